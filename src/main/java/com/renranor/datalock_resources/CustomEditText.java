@@ -1,0 +1,35 @@
+package com.renranor.datalock_resources;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.widget.AppCompatEditText;
+
+public class CustomEditText extends AppCompatEditText {
+
+    Context mContext;
+
+    public CustomEditText(@NonNull Context context) {
+        super(context);
+        mContext = context;
+    }
+
+    public CustomEditText(@NonNull Context context, @Nullable AttributeSet attrs) {
+        super(context, attrs);
+        mContext = context;
+    }
+
+    public CustomEditText(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        mContext = context;
+    }
+
+    @NonNull
+    @Override
+    public Drawable getBackground() {
+        return mContext.getDrawable(R.drawable.rounded_edittext);
+    }
+}

@@ -1,0 +1,5 @@
+package com.renranor.datalock_resources;
+
+public interface OnSuccessListener {
+    void onResponse(String response);
+}
