@@ -173,7 +173,7 @@ public class Preferences {
             e.printStackTrace();
             // Stored value could not be decrypted: return it as is and store it again
             String output= pref.getString(name,"");
-            setValue(mContext,name,AppConstants.encryptString(pref.getString(name,"")));
+            setValue(mContext,name,output);
             return output;
         }
     }

@@ -1,0 +1,41 @@
+package com.renranor.datalock_bt.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import com.renranor.datalock_resources.services.BluetoothScanQueueService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Stand-in for the parts of the Android system that Robolectric, the app's host here, leaves to
+ * the caller: a phone with Bluetooth LE, the user granting the permissions the app asks for, Bluetooth
+ * switched on, and the
+ * system creating BluetoothScanQueueService when a screen binds to it.
+ */
+public final class AndroidHost {
+
+    private AndroidHost() {
+    }
+
+    /** Grants the BLE permissions, turns Bluetooth on and makes the app's service bindable. */
+    public static BluetoothScanQueueService start() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+        BluetoothScanQueueService service = Robolectric.buildService(BluetoothScanQueueService.class).create().get();
+        ComponentName name = new ComponentName(app, BluetoothScanQueueService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(app, BluetoothScanQueueService.class), name, service.onBind(null));
+        return service;
+    }
+}
