@@ -29,7 +29,6 @@ import com.renranor.datalock_resources.services.BluetoothScanQueueService;
 import com.renranor.datalock_resources.webservices.SimpleSHA;
 
 import java.io.UnsupportedEncodingException;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.NoSuchAlgorithmException;
@@ -246,38 +245,13 @@ public class AppConstants {
     }
 
     /**
-     * Checks the "check-sum" header against the CRC32 of the response body. The body was decoded
-     * with the Content-Type charset (UTF-8 when the server names it, ISO-8859-1 by Volley's
-     * default), so both encodings are tried to get back the bytes the server summed. The header
-     * may be decimal or hex; a missing header fails.
+     * Checks the "check-sum" header, the decimal CRC32 of the UTF-8 response body that the server
+     * sends. A missing header fails.
      */
     public static boolean checkCRC32Checksum(String body, String checksum) {
-        if (checksum == null) {
-            return false;
-        }
-        String value = checksum.trim();
-        return checksumMatches(value, crc32(body, StandardCharsets.UTF_8))
-                || checksumMatches(value, crc32(body, StandardCharsets.ISO_8859_1));
-    }
-
-    private static long crc32(String body, Charset charset) {
         CRC32 crc = new CRC32();
-        crc.update(body.getBytes(charset));
-        return crc.getValue();
-    }
-
-    private static boolean checksumMatches(String value, long crc) {
-        try {
-            if (Long.parseLong(value) == crc) {
-                return true;
-            }
-        } catch (NumberFormatException ignored) {
-        }
-        try {
-            return Long.parseLong(value, 16) == crc;
-        } catch (NumberFormatException e) {
-            return false;
-        }
+        crc.update(body.getBytes(StandardCharsets.UTF_8));
+        return String.valueOf(crc.getValue()).equals(checksum);
     }
 
     /**
