@@ -1,0 +1,50 @@
+package com.renranor.datalock_bt.host;
+
+import android.location.Location;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+
+import java.util.Collections;
+
+/**
+ * Stand-in for Google Play services' fused location provider, a host program this machine lacks
+ * (registered for every run in robolectric.properties). A location request gets the phone's
+ * location given by the run with {@link #setLocation}, delivered on the request's looper; with
+ * none given, no fix arrives.
+ */
+@Implements(FusedLocationProviderClient.class)
+public class FusedLocationStandIn {
+
+    private static Location location;
+
+    public static void setLocation(double latitude, double longitude) {
+        location = new Location("fused");
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+    }
+
+    @Resetter
+    public static void reset() {
+        location = null;
+    }
+
+    @Implementation
+    protected Task<Void> requestLocationUpdates(LocationRequest request, LocationCallback callback, Looper looper) {
+        Location fix = location;
+        if (fix != null) {
+            new Handler(looper).post(() -> callback.onLocationResult(LocationResult.create(Collections.singletonList(fix))));
+        }
+        return Tasks.forResult(null);
+    }
+}
