@@ -1,0 +1,96 @@
+package com.renranor.datalock_bt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.renranor.datalock_bt.host.AndroidHost;
+import com.renranor.datalock_bt.host.StandInDrive;
+import com.renranor.datalock_resources.R;
+import com.renranor.datalock_resources.models.DeviceData;
+import com.renranor.datalock_resources.utils.DriveType;
+import com.renranor.datalock_resources.utils.SharedPrefsUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class DriveListTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final StandInDrive drive = new StandInDrive("Office", "C0:FF:EE:00:00:01", "SN0001", "ID123456",
+            StandInDrive.Type.NORMAL, "secret");
+
+    @Test
+    public void savedDriveInRangeConnectsAndItsRowShowsSerialAndStatus() {
+        saveDrive();
+        AndroidHost.start();
+        drive.advertise();
+        DeviceScanActivity list = openDriveList();
+
+        runUntil(() -> row(list, 0) != null && row(list, 0).findViewById(R.id.tv_new_serial_no).getVisibility() == View.VISIBLE);
+        assertEquals("Serial No.: SN0001", text(row(list, 0), R.id.tv_new_serial_no));
+        assertEquals(app.getString(R.string.Status_Locked), text(row(list, 0), R.id.tv_Status));
+        assertTrue(drive.hasSecureSession());
+    }
+
+    /** Puts the drive in the saved list, as adding it once did. */
+    private void saveDrive() {
+        DeviceData saved = new DeviceData();
+        saved.setDeviceName(drive.name());
+        saved.setDeviceAddress(drive.address());
+        saved.setDriveType(DriveType.NORMAL.toString());
+        CopyOnWriteArrayList<DeviceData> list = new CopyOnWriteArrayList<>();
+        list.add(saved);
+        SharedPrefsUtils.setArraylistDevicePreference(app, "DeviceList", list);
+    }
+
+    /** Starts the app as the launcher does and returns the drive list it opens. */
+    private DeviceScanActivity openDriveList() {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Robolectric.buildActivity(SplashActivity.class, launch).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Intent next = shadowOf(app).getNextStartedActivity();
+        DeviceScanActivity list = Robolectric.buildActivity(DeviceScanActivity.class, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return list;
+    }
+
+    /** Lets the app and the drive run (at most 20 s of their time) until done holds. */
+    private static void runUntil(BooleanSupplier done) {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(1);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    private static View row(android.app.Activity activity, int position) {
+        RecyclerView rows = activity.findViewById(R.id.rv_deviceList);
+        RecyclerView.ViewHolder holder = rows.findViewHolderForAdapterPosition(position);
+        return (holder == null) ? null : holder.itemView;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+}
