@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -17,6 +20,7 @@ import com.renranor.datalock_bt.host.StandInDrive;
 import com.renranor.datalock_resources.R;
 import com.renranor.datalock_resources.models.DeviceData;
 import com.renranor.datalock_resources.utils.DriveType;
+import com.renranor.datalock_resources.utils.SettingsDataManager;
 import com.renranor.datalock_resources.utils.SharedPrefsUtils;
 
 import org.junit.Test;
@@ -24,6 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -37,13 +45,29 @@ public class DriveListTest {
             StandInDrive.Type.NORMAL, "secret");
 
     @Test
+    public void withBluetoothOffTheAppAsksToTurnItOnAndThenScans() {
+        saveDrive();
+        AndroidHost.start();
+        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setEnabled(false);
+        DeviceScanActivity list = openDriveList().get();
+
+        ShadowActivity.IntentForResult request = shadowOf(list).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.getAction());
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(list).receiveResult(request.intent, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
+    }
+
+    @Test
     public void savedDriveInRangeConnectsAndItsRowShowsSerialAndStatus() {
         saveDrive();
         AndroidHost.start();
         drive.advertise();
-        DeviceScanActivity list = openDriveList();
+        DeviceScanActivity list = openDriveList().get();
 
-        runUntil(() -> row(list, 0) != null && row(list, 0).findViewById(R.id.tv_new_serial_no).getVisibility() == View.VISIBLE);
+        runUntil(() -> serialShown(list));
         assertEquals("Serial No.: SN0001", text(row(list, 0), R.id.tv_new_serial_no));
         assertEquals(app.getString(R.string.Status_Locked), text(row(list, 0), R.id.tv_Status));
         assertTrue(drive.hasSecureSession());
@@ -60,13 +84,19 @@ public class DriveListTest {
         SharedPrefsUtils.setArraylistDevicePreference(app, "DeviceList", list);
     }
 
-    /** Starts the app as the launcher does and returns the drive list it opens. */
-    private DeviceScanActivity openDriveList() {
+    /**
+     * Starts the app as the launcher does and returns the drive list it opens. As in a new
+     * process, the settings singleton starts empty (it would keep an earlier test's context).
+     * AsyncTasks run their background part at once, so the looper's clock cannot run ahead of them.
+     */
+    private ActivityController<DeviceScanActivity> openDriveList() {
+        ReflectionHelpers.setStaticField(SettingsDataManager.class, "settingsDataManager", null);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Robolectric.buildActivity(SplashActivity.class, launch).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         Intent next = shadowOf(app).getNextStartedActivity();
-        DeviceScanActivity list = Robolectric.buildActivity(DeviceScanActivity.class, next).setup().get();
+        ActivityController<DeviceScanActivity> list = Robolectric.buildActivity(DeviceScanActivity.class, next).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return list;
     }
@@ -75,16 +105,15 @@ public class DriveListTest {
     private static void runUntil(BooleanSupplier done) {
         for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(1);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
         }
         assertTrue("timed out", done.getAsBoolean());
     }
 
-    private static View row(android.app.Activity activity, int position) {
+    private static boolean serialShown(Activity list) {
+        return row(list, 0) != null && row(list, 0).findViewById(R.id.tv_new_serial_no).getVisibility() == View.VISIBLE;
+    }
+
+    private static View row(Activity activity, int position) {
         RecyclerView rows = activity.findViewById(R.id.rv_deviceList);
         RecyclerView.ViewHolder holder = rows.findViewHolderForAdapterPosition(position);
         return (holder == null) ? null : holder.itemView;
