@@ -211,7 +211,7 @@ public class DeviceScanActivity extends DataLockApplication {
                 dialog.dismiss();
                 Intent i = new Intent(DeviceScanActivity.this, ScanActivity.class);
                 i.putExtra("driveType", DriveType.NORMAL.toString());
-                startActivityForResult(i, 101);
+                startActivityForResult(i, 102);
             }
         });
         btnContinue.setOnClickListener(new View.OnClickListener() {
@@ -2614,8 +2614,8 @@ public class DeviceScanActivity extends DataLockApplication {
         super.onActivityResult(requestCode, resultCode, data);
         String macAddress;
         if (data != null) {
-            // Request code 101 is shared by the barcode scanner and ScanActivity. A non-QR or
-            // invalid result opens ScanActivity, which reports back to 101 again.
+            // Request code 101 is the barcode scanner's, 102 ScanActivity's. A non-QR or
+            // invalid barcode result opens ScanActivity.
             if (requestCode == 101) {
                 //parse barcode results here
                 if (data.getStringExtra("barcode_scan_result") != null
@@ -2668,19 +2668,19 @@ public class DeviceScanActivity extends DataLockApplication {
                     } else {
                         Intent mIntent = new Intent(this, ScanActivity.class);
                         mIntent.putExtra("driveType", DriveType.NORMAL.toString());
-                        startActivityForResult(mIntent, 101);
+                        startActivityForResult(mIntent, 102);
                     }
                 } else {
                     Intent mIntent = new Intent(this, ScanActivity.class);
                     mIntent.putExtra("driveType", DriveType.NORMAL.toString());
-                    startActivityForResult(mIntent, 101);
+                    startActivityForResult(mIntent, 102);
                 }
             }
         }
-        // This runs for every 101 result with RESULT_OK, separately from the barcode branch, and
+        // This runs for every ScanActivity result with RESULT_OK, and
         // needs an "Address" extra. It does the same setup as startSecureCommand but without
         // resetting counters and flags.
-        if (requestCode == 101 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == 102 && resultCode == Activity.RESULT_OK) {
             macAddress = data.getExtras().getString("Address");
             int pos = mBluetoothLeService.getGattObjectPosition(macAddress, null);
             deviceList.get(pos).setUUID(macAddress);

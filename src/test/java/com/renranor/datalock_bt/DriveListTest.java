@@ -1,6 +1,7 @@
 package com.renranor.datalock_bt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,10 +31,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Collections;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -58,6 +61,31 @@ public class DriveListTest {
         shadowOf(list).receiveResult(request.intent, Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
+    }
+
+    @Test
+    public void searchListsTheDriveAndATapAddsItWithASecureConnection() {
+        AndroidHost.start();
+        drive.advertise();
+        ActivityController<DeviceScanActivity> list = openDriveList();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnNormalSearch).performClick();
+        Intent search = shadowOf(app).getNextStartedActivity();
+        list.pause().stop();
+
+        ScanActivity scan = Robolectric.buildActivity(ScanActivity.class, search).setup().get();
+        runUntil(() -> row(scan, 0) != null);
+        assertEquals(drive.name(), text(row(scan, 0), R.id.tv_DeviceName));
+        row(scan, 0).findViewById(R.id.ll_cv).performClick();
+        assertTrue(scan.isFinishing());
+        list.restart();
+        shadowOf(list.get()).receiveResult(search, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
+        list.resume();
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        runUntil(() -> serialShown(list.get()));
+        assertEquals("Serial No.: SN0001", text(row(list.get(), 0), R.id.tv_new_serial_no));
+        assertEquals(1, SharedPrefsUtils.getArraylistDevicePreference(app, "DeviceList", 80).size());
+        assertEquals(1, Collections.frequency(drive.commands(), 0x29));
     }
 
     @Test
