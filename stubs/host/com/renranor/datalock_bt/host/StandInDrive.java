@@ -1,3 +1,7 @@
+/*
+ * Stand-in: a BLE drive (hardware-encrypted USB drive with Bluetooth LE) for the app to find,
+ * connect and command under Robolectric, since a real drive is a device.
+ */
 package com.renranor.datalock_bt.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -51,6 +55,10 @@ import java.util.UUID;
  * Status header of every reply: [opcode][status][flags A][flags B]; A, MSB first: secured,
  * authenticated, DEK unwrapped, unlocked, connected, rekey, 0, more; B: read-only,
  * inactivity-locked, one phone, 0, 0, 0, blank, remote-managed.
+ * <p>
+ * In a test, after AndroidHost.start(): {@code new StandInDrive("Office", "C0:FF:EE:00:00:01",
+ * "SN0001", "ID123456", Type.NORMAL, "secret").advertise()}, then start the app and let the main
+ * looper run; the getters tell the drive's state (isLocked(), password(), commands() …).
  */
 public final class StandInDrive {
 
@@ -155,7 +163,7 @@ public final class StandInDrive {
     public void enterPairingPin(String pin) {
         if (pairingPending) {
             pinEntered = pairingPin.equals(pin);
-            replySecure(concat(header(0x36, pinEntered ? OK : FAILED, false), new byte[0]));
+            replySecure(header(0x36, pinEntered ? OK : FAILED, false));
         }
     }
 
