@@ -1,0 +1,84 @@
+package com.renranor.datalock_bt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.renranor.datalock_bt.host.AndroidHost;
+import com.renranor.datalock_resources.R;
+import com.renranor.datalock_resources.utils.SharedPrefsUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Collections;
+
+@RunWith(RobolectricTestRunner.class)
+public class DriveListTest extends AppTest {
+
+    @Test
+    public void withBluetoothOffTheAppAsksToTurnItOnAndThenScans() {
+        saveDrive();
+        AndroidHost.start();
+        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setEnabled(false);
+        DeviceScanActivity list = openDriveList().get();
+
+        ShadowActivity.IntentForResult request = shadowOf(list).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.getAction());
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(list).receiveResult(request.intent, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
+    }
+
+    @Test
+    public void searchListsTheDriveAndATapAddsItWithASecureConnection() {
+        AndroidHost.start();
+        drive.advertise();
+        ActivityController<DeviceScanActivity> list = openDriveList();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnNormalSearch).performClick();
+        Intent search = shadowOf(app).getNextStartedActivity();
+        list.pause().stop();
+
+        ScanActivity scan = Robolectric.buildActivity(ScanActivity.class, search).setup().get();
+        runUntil(() -> row(scan, 0) != null);
+        assertEquals(drive.name(), text(row(scan, 0), R.id.tv_DeviceName));
+        row(scan, 0).findViewById(R.id.ll_cv).performClick();
+        assertTrue(scan.isFinishing());
+        list.restart();
+        shadowOf(list.get()).receiveResult(search, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
+        list.resume();
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        runUntil(() -> serialShown(list.get()));
+        assertEquals("Serial No.: SN0001", text(row(list.get(), 0), R.id.tv_new_serial_no));
+        assertEquals(1, SharedPrefsUtils.getArraylistDevicePreference(app, "DeviceList", 80).size());
+        assertEquals(1, Collections.frequency(drive.commands(), 0x29));
+    }
+
+    @Test
+    public void savedDriveInRangeConnectsAndItsRowShowsSerialAndStatus() {
+        saveDrive();
+        AndroidHost.start();
+        drive.advertise();
+        DeviceScanActivity list = openDriveList().get();
+
+        runUntil(() -> serialShown(list));
+        assertEquals("Serial No.: SN0001", text(row(list, 0), R.id.tv_new_serial_no));
+        assertEquals(app.getString(R.string.Status_Locked), text(row(list, 0), R.id.tv_Status));
+        assertTrue(drive.hasSecureSession());
+    }
+}
