@@ -15,6 +15,12 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.renranor.datalock_bt.host.AndroidHost;
+import com.renranor.datalock_bt.host.StandInDrive;
+import com.renranor.datalock_bt.host.StandInWebService;
+import com.renranor.datalock_resources.models.DeviceData;
+import com.renranor.datalock_resources.utils.DriveType;
+import com.renranor.datalock_resources.utils.SharedPrefsUtils;
+import com.renranor.datalock_resources.webservices.WebServices;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,10 +33,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Runs the app in its host, Robolectric: the application from the manifest, the launcher intent,
- * and every activity the app starts after it, for a few seconds of app time. Then it prints the
+ * Runs the app in its host, Robolectric, with a stand-in drive in range (saved in the drive list
+ * as if added earlier) and the stand-in web service: the application from the manifest, the
+ * launcher intent, and every activity the app starts after it, for a few seconds of app time. Then it prints the
  * visible texts of the screen in front and writes it to target/start/screen.png.
  * Run with: mvn -B -q -Pstart test
  */
@@ -41,6 +50,14 @@ public class Start {
     public void run() throws IOException {
         Application app = RuntimeEnvironment.getApplication();
         AndroidHost.start();
+        new StandInWebService(WebServices.BASE_URL).start();
+        StandInDrive drive = new StandInDrive("Office", "C0:FF:EE:00:00:01", "SN0001", "ID123456", StandInDrive.Type.NORMAL, "secret");
+        DeviceData saved = new DeviceData();
+        saved.setDeviceName(drive.name());
+        saved.setDeviceAddress(drive.address());
+        saved.setDriveType(DriveType.NORMAL.toString());
+        SharedPrefsUtils.setArraylistDevicePreference(app, "DeviceList", new CopyOnWriteArrayList<>(Collections.singletonList(saved)));
+        drive.advertise();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity front = null;
         for (int step = 0; step < 20 && intent != null; step++) {
