@@ -38,10 +38,15 @@ public abstract class AppTest {
 
     /** Puts the drive in the saved list, as adding it once did. */
     protected void saveDrive() {
+        saveDrive(DriveType.NORMAL);
+    }
+
+    /** Puts the drive in the saved list as a drive of the given type. */
+    protected void saveDrive(DriveType type) {
         DeviceData saved = new DeviceData();
         saved.setDeviceName(drive.name());
         saved.setDeviceAddress(drive.address());
-        saved.setDriveType(DriveType.NORMAL.toString());
+        saved.setDriveType(type.toString());
         CopyOnWriteArrayList<DeviceData> list = new CopyOnWriteArrayList<>();
         list.add(saved);
         SharedPrefsUtils.setArraylistDevicePreference(app, "DeviceList", list);

@@ -6,13 +6,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.renranor.datalock_bt.host.AndroidHost;
+import com.renranor.datalock_bt.host.StandInDrive;
 import com.renranor.datalock_resources.R;
+import com.renranor.datalock_resources.utils.DriveType;
 import com.renranor.datalock_resources.utils.SharedPrefsUtils;
 
 import org.junit.Test;
@@ -80,5 +87,35 @@ public class DriveListTest extends AppTest {
         assertEquals("Serial No.: SN0001", text(row(list, 0), R.id.tv_new_serial_no));
         assertEquals(app.getString(R.string.Status_Locked), text(row(list, 0), R.id.tv_Status));
         assertTrue(drive.hasSecureSession());
+    }
+
+    @Test
+    public void keypadDriveShowsItsPinAndPairsWhenThePinIsTypedOnTheDrive() {
+        drive = new StandInDrive("Keypad", "C0:FF:EE:00:00:02", "SN0002", "ID654321",
+                StandInDrive.Type.CONSUMER_KEYPAD, "secret").pairingPin("4711");
+        saveDrive(DriveType.CONSUMER_KEYPAD);
+        AndroidHost.start();
+        drive.advertise();
+        DeviceScanActivity list = openDriveList().get();
+
+        runUntil(() -> message(ShadowDialog.getLatestDialog()).contains("4711"));
+        assertEquals("Enter following PIN to pair device\n4711", message(ShadowDialog.getLatestDialog()));
+        drive.enterPairingPin("1111");
+        runUntil(() -> message(ShadowDialog.getLatestDialog()).startsWith("Entered PIN Incorrect"));
+        drive.enterPairingPin("4711");
+        runUntil(() -> message(ShadowDialog.getLatestDialog()).endsWith("paired successfully"));
+        AlertDialog paired = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Device with ID ID654321 paired successfully", message(paired));
+        paired.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        runUntil(() -> serialShown(list));
+        assertTrue(drive.isPaired());
+        assertEquals(2, Collections.frequency(drive.commands(), 0x29));
+        assertTrue(drive.hasSecureSession());
+    }
+
+    private static String message(Dialog dialog) {
+        TextView message = (dialog == null) ? null : dialog.findViewById(android.R.id.message);
+        return (message == null) ? "" : message.getText().toString();
     }
 }
