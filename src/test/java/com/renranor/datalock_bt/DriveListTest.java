@@ -16,10 +16,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.daimajia.swipe.SwipeLayout;
 import com.renranor.datalock_bt.host.AndroidHost;
 import com.renranor.datalock_bt.host.StandInDrive;
 import com.renranor.datalock_resources.R;
 import com.renranor.datalock_resources.utils.DriveType;
+import com.renranor.datalock_resources.utils.Preferences;
 import com.renranor.datalock_resources.utils.SharedPrefsUtils;
 
 import org.junit.Test;
@@ -112,6 +114,24 @@ public class DriveListTest extends AppTest {
         assertTrue(drive.isPaired());
         assertEquals(2, Collections.frequency(drive.commands(), 0x29));
         assertTrue(drive.hasSecureSession());
+    }
+
+    @Test
+    public void lockOnTheRowOfAnUnlockedDriveLocksIt() {
+        saveDrive();
+        Preferences.setValue(app, "COMMAND_SED_PASS" + "SN0001", "secret");
+        AndroidHost.start();
+        drive.advertise();
+        DeviceScanActivity list = openDriveList().get();
+        runUntil(() -> !drive.isLocked() && status(list).equals(app.getString(R.string.Status_Unlocked)));
+
+        ((SwipeLayout) row(list, 0).findViewById(R.id.sl_SwipeLayout)).open(false);
+        row(list, 0).findViewById(R.id.fl_LockDevice).performClick();
+        runUntil(() -> drive.isLocked() && status(list).equals(app.getString(R.string.Status_Locked)));
+    }
+
+    private static String status(Activity list) {
+        return (row(list, 0) == null) ? "" : text(row(list, 0), R.id.tv_Status);
     }
 
     private static String message(Dialog dialog) {
