@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.daimajia.swipe.SwipeLayout;
 import com.renranor.datalock_bt.host.AndroidHost;
@@ -128,6 +129,26 @@ public class DriveListTest extends AppTest {
         ((SwipeLayout) row(list, 0).findViewById(R.id.sl_SwipeLayout)).open(false);
         row(list, 0).findViewById(R.id.fl_LockDevice).performClick();
         runUntil(() -> drive.isLocked() && status(list).equals(app.getString(R.string.Status_Locked)));
+    }
+
+    @Test
+    public void removeOnTheRowAsksAndThenDropsTheDriveFromTheListAndTheSavedList() {
+        saveDrive();
+        AndroidHost.start();
+        drive.advertise();
+        DeviceScanActivity list = openDriveList().get();
+        runUntil(() -> serialShown(list));
+
+        ((SwipeLayout) row(list, 0).findViewById(R.id.sl_SwipeLayout)).open(false);
+        row(list, 0).findViewById(R.id.fl_DeleteDevice).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.Alert_Remove_From_List, "Office"), message(confirm));
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(0, ((RecyclerView) list.findViewById(R.id.rv_deviceList)).getAdapter().getItemCount());
+        assertTrue(SharedPrefsUtils.getArraylistDevicePreference(app, "DeviceList", 80).isEmpty());
+        runUntil(() -> !drive.isConnected());
     }
 
     private static String status(Activity list) {
