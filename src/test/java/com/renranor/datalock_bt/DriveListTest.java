@@ -5,12 +5,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -19,8 +21,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.daimajia.swipe.SwipeLayout;
 import com.renranor.datalock_bt.host.AndroidHost;
+import com.renranor.datalock_bt.host.CameraStandIn;
 import com.renranor.datalock_bt.host.StandInDrive;
 import com.renranor.datalock_resources.R;
+import com.renranor.datalock_resources.utils.BarcodeScanActivity;
 import com.renranor.datalock_resources.utils.DriveType;
 import com.renranor.datalock_resources.utils.Preferences;
 import com.renranor.datalock_resources.utils.SharedPrefsUtils;
@@ -77,6 +81,35 @@ public class DriveListTest extends AppTest {
         assertEquals("Serial No.: SN0001", text(row(list.get(), 0), R.id.tv_new_serial_no));
         assertEquals(1, SharedPrefsUtils.getArraylistDevicePreference(app, "DeviceList", 80).size());
         assertEquals(1, Collections.frequency(drive.commands(), 0x29));
+    }
+
+    @Test
+    public void qrCodeOfADriveAddsItAndTheAppConnectsToTheDriveOfThatId() {
+        drive = new StandInDrive("Office", "C0:FF:EE:00:00:01", "SN0001", "ID123456", StandInDrive.Type.SED, "secret");
+        AndroidHost.start();
+        drive.advertise();
+        ActivityController<DeviceScanActivity> list = openDriveList();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_sed_continue).performClick();
+        assertEquals(1596, shadowOf(list.get()).getLastRequestedPermission().requestCode);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        list.get().onRequestPermissionsResult(1596, new String[]{Manifest.permission.CAMERA},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent scanIntent = shadowOf(app).getNextStartedActivity();
+        list.pause().stop();
+
+        BarcodeScanActivity scan = Robolectric.buildActivity(BarcodeScanActivity.class, scanIntent).setup().get();
+        AndroidHost.createSurfaces(scan);
+        CameraStandIn.showQrCode("https://encrypted.vendor.example/drive?name=Office&SN=SN0001&ID=ID123456");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(scan.isFinishing());
+        list.restart();
+        shadowOf(list.get()).receiveResult(scanIntent, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
+        list.resume();
+        assertEquals("SN0001", SharedPrefsUtils.getArraylistDevicePreference(app, "DeviceList", 80).get(0).getSerialNumber());
+
+        runUntil(() -> serialShown(list.get()));
+        assertEquals("Serial No.: SN0001", text(row(list.get(), 0), R.id.tv_new_serial_no));
+        assertTrue(drive.hasSecureSession());
     }
 
     @Test

@@ -3,19 +3,28 @@ package com.renranor.datalock_bt.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.PixelFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.renranor.datalock_resources.services.BluetoothScanQueueService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import java.util.ArrayList;
 
 /**
  * Stand-in for the parts of the Android system that Robolectric, the app's host here, leaves to
@@ -45,5 +54,24 @@ public final class AndroidHost {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(app, BluetoothScanQueueService.class), name, service.onBind(null));
         return service;
+    }
+
+    /** Creates the surface of each SurfaceView in the activity's window, as the window system does once it is shown. */
+    public static void createSurfaces(Activity activity) {
+        createSurfaces(activity.getWindow().getDecorView());
+    }
+
+    private static void createSurfaces(View view) {
+        if (view instanceof SurfaceView) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                callback.surfaceCreated(holder);
+            }
+            holder.emitSurfaceChanged(PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                createSurfaces(((ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 }
