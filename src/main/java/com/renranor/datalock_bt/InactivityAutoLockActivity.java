@@ -125,6 +125,7 @@ public class InactivityAutoLockActivity extends AppCompatActivity {
                         progressDialog.setCancelable(false);
                         progressDialog.show();
                     } else {
+                        deviceList.get(mBluetoothLeService.getGattObjectPosition(Mac, null)).setAutoLockTiming("" + timingData.get(Clicked_Timing).getTimeNumber());
                         if (progressDialog.isShowing()) {
                             progressDialog.dismiss();
                         }

@@ -97,6 +97,7 @@ public final class StandInDrive {
     /** null when the drive is blank (no password). */
     private String password;
     private String pairingPin = "1234";
+    private String packageDescription = "1";
     private boolean unlocked, readOnly, lockOverride, stepAway, paired, advertising;
     private int wrongPasswords, appData, autoLockMinutes, remoteMode;
     private final List<Integer> commands = new ArrayList<>();
@@ -134,6 +135,18 @@ public final class StandInDrive {
     /** The PIN a keypad drive shows for BLE pairing (default 1234). */
     public StandInDrive pairingPin(String pin) {
         pairingPin = pin;
+        return this;
+    }
+
+    /** The package description the drive reports (default "1"); keypad drives report 8, 9 or 0. */
+    public StandInDrive packageDescription(String description) {
+        packageDescription = description;
+        return this;
+    }
+
+    /** The inactivity auto-lock the drive starts with, in minutes (0 = off). */
+    public StandInDrive autoLockMinutes(int minutes) {
+        autoLockMinutes = minutes;
         return this;
     }
 
@@ -438,7 +451,7 @@ public final class StandInDrive {
         byte[] value = withAppended(args);
         switch (op) {
             case 0x32:
-                return concat(header(op, OK, false), ascii("1,stand-in"));
+                return concat(header(op, OK, false), ascii(packageDescription + ",stand-in"));
             case 0x10:
                 return header(op, OK, false);
             case 0x54:

@@ -1,0 +1,142 @@
+package com.renranor.datalock_bt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.renranor.datalock_bt.host.AndroidHost;
+import com.renranor.datalock_resources.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest extends AppTest {
+
+    @Test
+    public void settingsShowWhatTheDriveReportsAndCloseWhenItGoes() {
+        SettingsActivity settings = openSettings(startUnlockedDrive()).get();
+
+        assertEquals("Office", text(settings, R.id.tv_DeviceName));
+        assertEquals("1.00", text(settings, R.id.tv_FirmwareVersion));
+        assertEquals("5 minutes", text(settings, R.id.tv_AutoLock_Timing));
+
+        drive.disconnect();
+        runUntil(settings::isFinishing);
+    }
+
+    @Test
+    public void renameNeedsANameThenSetsItOnTheDriveAndInTheList() {
+        ActivityController<DeviceScanActivity> list = startUnlockedDrive();
+        ActivityController<SettingsActivity> settings = openSettings(list);
+        settings.get().findViewById(R.id.ll_ChangeName).performClick();
+        ActivityController<ChangeNameActivity> rename =
+                Robolectric.buildActivity(ChangeNameActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        EditText name = rename.get().findViewById(R.id.et_ChangeName);
+        assertEquals("Office", name.getText().toString());
+
+        name.setText("  ");
+        rename.get().findViewById(R.id.btn_changeName).performClick();
+        assertEquals(app.getString(R.string.Change_Local_Name_Title), name.getError().toString());
+        name.setText("Travel");
+        rename.get().findViewById(R.id.btn_changeName).performClick();
+        closes(rename);
+        assertEquals("Travel", drive.name());
+
+        leave(settings);
+        backTo(list);
+        assertEquals("Travel", text(row(list.get(), 0), R.id.tv_DeviceName));
+    }
+
+    @Test
+    public void autoLockListsTheTimesWithTheDrivesTickedAndATapSetsIt() {
+        ActivityController<DeviceScanActivity> list = startUnlockedDrive();
+        ActivityController<SettingsActivity> settings = openSettings(list);
+        settings.get().findViewById(R.id.ll_InactivityAutoLock).performClick();
+        settings.pause();
+        ActivityController<InactivityAutoLockActivity> screen =
+                Robolectric.buildActivity(InactivityAutoLockActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView times = screen.get().findViewById(R.id.lvc_timing);
+        String[] labels = app.getResources().getStringArray(R.array.AutoLockTimings);
+        assertEquals(labels.length, times.getChildCount());
+        for (int i = 0; i < labels.length; i++) {
+            View time = times.getChildAt(i);
+            assertEquals(labels[i], text(time, R.id.tv_timing));
+            assertEquals(labels[i].equals("5 minutes"), time.findViewById(R.id.iv_selected).getVisibility() == View.VISIBLE);
+        }
+
+        times.performItemClick(times.getChildAt(3), 3, 3);
+        closes(screen);
+        assertEquals(10, drive.autoLockMinutes());
+        settings.resume();
+        assertEquals("10 minutes", text(settings.get(), R.id.tv_AutoLock_Timing));
+    }
+
+    /** The saved drive in range, unlocked with its password from its row; the drive list in front. */
+    private ActivityController<DeviceScanActivity> startUnlockedDrive() {
+        saveDrive();
+        AndroidHost.start();
+        drive.autoLockMinutes(5).advertise();
+        ActivityController<DeviceScanActivity> list = openDriveList();
+        runUntil(() -> serialShown(list.get()));
+        unlock(list);
+        return list;
+    }
+
+    private void unlock(ActivityController<DeviceScanActivity> list) {
+        ActivityController<UnlockActivity> unlock = Robolectric.buildActivity(UnlockActivity.class, tapRow(list)).setup();
+        ((EditText) unlock.get().findViewById(R.id.et_Password)).setText(drive.password());
+        unlock.get().findViewById(R.id.ib_Unlock).performClick();
+        closes(unlock);
+        backTo(list);
+    }
+
+    private ActivityController<SettingsActivity> openSettings(ActivityController<DeviceScanActivity> list) {
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class, tapRow(list)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return settings;
+    }
+
+    /** Taps the drive's row and returns the screen it opens, which then covers the list. */
+    private Intent tapRow(ActivityController<DeviceScanActivity> list) {
+        row(list.get(), 0).findViewById(R.id.ll_cv).performClick();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertNotNull(next);
+        list.pause().stop();
+        return next;
+    }
+
+    /** Waits until the screen finishes, then lets the system destroy it. */
+    private static void closes(ActivityController<?> screen) {
+        runUntil(screen.get()::isFinishing);
+        screen.pause().stop().destroy();
+    }
+
+    /** The user goes back from the screen. */
+    private static void leave(ActivityController<?> screen) {
+        screen.get().onBackPressed();
+        closes(screen);
+    }
+
+    private static void backTo(ActivityController<DeviceScanActivity> list) {
+        list.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
