@@ -1319,6 +1319,7 @@ public class SettingsActivity extends DataLockApplication {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if (isControlsSet) {
+                    Preferences.setValue(mContext, "BOOL_PROXIMITY_AUTOLOCK_" + AppConstants.removeCollons(Mac), b);
                     if (needToPerformAction) {
                         if (b) {
 

@@ -2,9 +2,11 @@ package com.renranor.datalock_bt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -12,14 +14,20 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SwitchCompat;
+
 import com.renranor.datalock_bt.host.AndroidHost;
+import com.renranor.datalock_bt.host.StandInDrive;
 import com.renranor.datalock_resources.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends AppTest {
@@ -83,6 +91,65 @@ public class SettingsTest extends AppTest {
         assertEquals(10, drive.autoLockMinutes());
         settings.resume();
         assertEquals("10 minutes", text(settings.get(), R.id.tv_AutoLock_Timing));
+    }
+
+    @Test
+    public void stepAwaySwitchSetsTheDriveAndShowsItsStateWhenSettingsReopen() {
+        ActivityController<DeviceScanActivity> list = startUnlockedDrive();
+        ActivityController<SettingsActivity> settings = openSettings(list);
+        settings.get().findViewById(R.id.sc_ProximityAutoLock).performClick();
+        answer(R.string.Alert_Active_StepAway_AutoLock_Message, DialogInterface.BUTTON_POSITIVE);
+        runUntil(drive::isStepAway);
+
+        leave(settings);
+        backTo(list);
+        settings = openSettings(list);
+        SwitchCompat stepAway = settings.get().findViewById(R.id.sc_ProximityAutoLock);
+        assertTrue(stepAway.isChecked());
+        stepAway.performClick();
+        runUntil(() -> !drive.isStepAway());
+    }
+
+    @Test
+    public void readOnlySwitchMakesTheDriveReadOnlyAndLocksIt() {
+        SettingsActivity settings = openSettings(startUnlockedDrive()).get();
+        settings.findViewById(R.id.sc_ReadOnly).performClick();
+        answer(R.string.Alert_Read_Only_Enable_Message, DialogInterface.BUTTON_POSITIVE);
+
+        runUntil(settings::isFinishing);
+        assertTrue(drive.isReadOnly());
+        assertTrue(drive.isLocked());
+    }
+
+    @Test
+    public void lockOverrideSwitchOfAKeypadDriveSetsItAndLocksTheDrive() {
+        drive = new StandInDrive("Keypad", "C0:FF:EE:00:00:02", "SN0002", "ID654321", StandInDrive.Type.NORMAL, "1234567")
+                .packageDescription("8");
+        SettingsActivity settings = openSettings(startUnlockedDrive()).get();
+        settings.findViewById(R.id.sc_lock_override).performClick();
+        answer(R.string.Enable_Drive_Lock_Override_Message, DialogInterface.BUTTON_POSITIVE);
+
+        runUntil(settings::isFinishing);
+        assertTrue(drive.isLockOverride());
+        assertTrue(drive.isLocked());
+    }
+
+    @Test
+    public void lockLocksTheDriveAndClosesSettings() {
+        SettingsActivity settings = openSettings(startUnlockedDrive()).get();
+        settings.findViewById(R.id.fl_LockDevice).performClick();
+
+        runUntil(settings::isFinishing);
+        assertTrue(drive.isLocked());
+    }
+
+    /** Checks the message of the dialog in front and presses one of its buttons. */
+    private static void answer(int message, int button) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(RuntimeEnvironment.getApplication().getString(message),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The saved drive in range, unlocked with its password from its row; the drive list in front. */
