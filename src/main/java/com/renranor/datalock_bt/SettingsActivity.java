@@ -746,7 +746,7 @@ public class SettingsActivity extends DataLockApplication {
 
                 dialog.dismiss();
                 sc_RememberPassword.setChecked(false);
-                Preferences.setValue(mContext, "STR_REMEMBER_" + AppConstants.removeCollons(Mac), false);
+                Preferences.setValue(mContext, "STR_REMEMBER_" + AppConstants.removeCollons(Mac), "");
 
             }
         });

@@ -1,13 +1,17 @@
 package com.renranor.datalock_bt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.hardware.biometrics.BiometricManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -18,8 +22,10 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.renranor.datalock_bt.host.AndroidHost;
+import com.renranor.datalock_bt.host.FusedLocationStandIn;
 import com.renranor.datalock_bt.host.StandInDrive;
 import com.renranor.datalock_resources.R;
+import com.renranor.datalock_resources.utils.Preferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -141,6 +149,70 @@ public class SettingsTest extends AppTest {
 
         runUntil(settings::isFinishing);
         assertTrue(drive.isLocked());
+    }
+
+    @Test
+    public void rememberPasswordAndBiometricUnlockExcludeEachOther() {
+        ((ShadowBiometricManager) Shadow.extract(app.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
+        ActivityController<DeviceScanActivity> list = startUnlockedDrive();
+        ActivityController<SettingsActivity> settings = openSettings(list);
+        settings.get().findViewById(R.id.sc_RememberPassword).performClick();
+        answer(R.string.Alert_RemeberPassword_Message, DialogInterface.BUTTON_NEGATIVE);
+        leave(settings);
+        backTo(list);
+
+        settings = openSettings(list);
+        SwitchCompat remember = settings.get().findViewById(R.id.sc_RememberPassword);
+        SwitchCompat biometric = settings.get().findViewById(R.id.sc_touch_id);
+        assertFalse(remember.isChecked());
+        remember.performClick();
+        answer(R.string.Alert_RemeberPassword_Message, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("secret", Preferences.getString(app, "STR_REMEMBER_C0FFEE000001"));
+        biometric.performClick();
+        answer(R.string.Disable_Remember_Password_Biometric, DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(biometric.isChecked());
+
+        remember.performClick();
+        biometric.performClick();
+        answer(R.string.Alert_Biometric_Enable_Message, DialogInterface.BUTTON_POSITIVE);
+        remember.performClick();
+        answer(R.string.Disable_Biometric_Remember_Password, DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(remember.isChecked());
+        assertEquals("", Preferences.getString(app, "STR_REMEMBER_C0FFEE000001"));
+        assertTrue(Preferences.getBoolean(app, "STR_TOUCH_ID_C0FFEE000001"));
+    }
+
+    @Test
+    public void lastLocationShowsInMapsWhereThePhoneWasWhenTheDriveLastUnlocked() {
+        ComponentName maps = new ComponentName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
+        IntentFilter geo = new IntentFilter(Intent.ACTION_VIEW);
+        geo.addCategory(Intent.CATEGORY_DEFAULT);
+        geo.addDataScheme("geo");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(maps);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(maps, geo);
+        shadowOf(app).checkActivities(true);
+        ActivityController<DeviceScanActivity> list = startUnlockedDrive();
+        ActivityController<SettingsActivity> settings = openSettings(list);
+        settings.get().findViewById(R.id.sc_last_location).performClick();
+        settings.get().findViewById(R.id.fl_LockDevice).performClick();
+        closes(settings);
+        backTo(list);
+        FusedLocationStandIn.setLocation(48.8584, 2.2945);
+        unlock(list);
+        FusedLocationStandIn.setLocation(51.5007, -0.1246);
+
+        drive.stopAdvertising();
+        drive.disconnect();
+        runUntil(() -> row(list.get(), 0).findViewById(R.id.fl_last_location).getVisibility() == View.VISIBLE);
+        row(list.get(), 0).findViewById(R.id.fl_last_location).performClick();
+
+        Intent map = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, map.getAction());
+        assertEquals("com.google.android.apps.maps", map.getPackage());
+        assertEquals("geo", map.getData().getScheme());
+        String[] at = map.getData().getSchemeSpecificPart().split("\\?")[0].split(",");
+        assertEquals(48.8584, Double.parseDouble(at[0]), 1e-4);
+        assertEquals(2.2945, Double.parseDouble(at[1]), 1e-4);
     }
 
     /** Checks the message of the dialog in front and presses one of its buttons. */
