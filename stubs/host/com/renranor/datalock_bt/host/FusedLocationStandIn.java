@@ -1,5 +1,6 @@
 package com.renranor.datalock_bt.host;
 
+import android.app.Application;
 import android.location.Location;
 import android.os.Handler;
 import android.os.Looper;
@@ -11,6 +12,7 @@ import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
@@ -27,8 +29,11 @@ import java.util.Collections;
 public class FusedLocationStandIn {
 
     private static Location location;
+    /** The test's application the location was given in; Robolectric runs no resetter of this shadow. */
+    private static Application given;
 
     public static void setLocation(double latitude, double longitude) {
+        given = RuntimeEnvironment.getApplication();
         location = new Location("fused");
         location.setLatitude(latitude);
         location.setLongitude(longitude);
@@ -41,7 +46,7 @@ public class FusedLocationStandIn {
 
     @Implementation
     protected Task<Void> requestLocationUpdates(LocationRequest request, LocationCallback callback, Looper looper) {
-        Location fix = location;
+        Location fix = (given == RuntimeEnvironment.getApplication()) ? location : null;
         if (fix != null) {
             new Handler(looper).post(() -> callback.onLocationResult(LocationResult.create(Collections.singletonList(fix))));
         }
