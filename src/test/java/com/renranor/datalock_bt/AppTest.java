@@ -5,13 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.renranor.datalock_bt.host.AndroidHost;
 import com.renranor.datalock_bt.host.StandInDrive;
 import com.renranor.datalock_resources.R;
 import com.renranor.datalock_resources.models.DeviceData;
@@ -19,13 +22,17 @@ import com.renranor.datalock_resources.utils.DriveType;
 import com.renranor.datalock_resources.utils.SettingsDataManager;
 import com.renranor.datalock_resources.utils.SharedPrefsUtils;
 
+import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -84,5 +91,53 @@ public abstract class AppTest {
 
     protected static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** The drive saved, in range and connected: the drive list once its row shows the serial. */
+    protected ActivityController<DeviceScanActivity> openDriveListConnected() {
+        saveDrive();
+        AndroidHost.start();
+        drive.advertise();
+        ActivityController<DeviceScanActivity> list = openDriveList();
+        runUntil(() -> serialShown(list.get()));
+        return list;
+    }
+
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+
+    /** Starts a screen with the intent another one started, as the system would; it is destroyed after the test. */
+    protected <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(0, controller);
+        return controller.get();
+    }
+
+    /** Destroys what open() started, so no screen's static instance reaches the next test. */
+    @After
+    public void closeScreens() {
+        for (ActivityController<? extends Activity> screen : screens) {
+            if (!screen.get().isDestroyed()) {
+                screen.pause().stop().destroy();
+            }
+        }
+    }
+
+    /** Taps the drive's row and returns the intent of the screen it starts. */
+    protected Intent tapRow(Activity list) {
+        row(list, 0).findViewById(R.id.ll_cv).performClick();
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    /** The message of the dialog in front, or null when none is showing. */
+    protected static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return (dialog == null || !dialog.isShowing()) ? null
+                : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_…) of the alert dialog in front. */
+    protected static void pressDialogButton(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

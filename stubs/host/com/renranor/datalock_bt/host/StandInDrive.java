@@ -83,7 +83,7 @@ public final class StandInDrive {
     /** Commands are accepted with a counter at most this far past the last accepted one. */
     private static final int COUNTER_WINDOW = 16;
     private static final int MAX_WRONG_PASSWORDS = 10;
-    private static final long ADVERTISING_INTERVAL_MS = 1000;
+    private static final long ADVERTISING_INTERVAL_MS = 1000, RESTART_MS = 500;
     private static final SecureRandom RANDOM = new SecureRandom();
 
     private final String address;
@@ -94,9 +94,12 @@ public final class StandInDrive {
     private final Handler main = new Handler(Looper.getMainLooper());
 
     private String name;
-    /** null when the drive is blank (no password). */
+    /** null when the drive has no password: blank, or its password removed (0x1A with ""). */
     private String password;
+    /** Never given a password since made or reset. */
+    private boolean blank;
     private String pairingPin = "1234";
+    private String packageDescription = "1";
     private boolean unlocked, readOnly, lockOverride, stepAway, paired, advertising;
     private int wrongPasswords, appData, autoLockMinutes, remoteMode;
     private final List<Integer> commands = new ArrayList<>();
@@ -125,6 +128,7 @@ public final class StandInDrive {
         this.deviceId = deviceId;
         this.type = type;
         this.password = (password == null || password.isEmpty()) ? null : password;
+        blank = this.password == null;
         BluetoothAdapter adapter = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class).getAdapter();
         device = adapter.getRemoteDevice(address);
         shadowOf(device).setName(name);
@@ -134,6 +138,21 @@ public final class StandInDrive {
     /** The PIN a keypad drive shows for BLE pairing (default 1234). */
     public StandInDrive pairingPin(String pin) {
         pairingPin = pin;
+        return this;
+    }
+
+    /**
+     * The package description it answers to 0x32 (default "1"). "8", "9" and "0" are
+     * numeric-keypad drives: their passwords are 7-64 digits; other drives take 7-15 bytes.
+     */
+    public StandInDrive packageDescription(String description) {
+        packageDescription = description;
+        return this;
+    }
+
+    /** The drive was unlocked by another phone; the app still has to authenticate its session. */
+    public StandInDrive unlockedElsewhere() {
+        unlocked = password != null;
         return this;
     }
 
@@ -175,13 +194,13 @@ public final class StandInDrive {
         return name;
     }
 
-    /** The password, or null when blank. */
+    /** The password, or null when it has none. */
     public String password() {
         return password;
     }
 
     public boolean isBlank() {
-        return password == null;
+        return blank;
     }
 
     public boolean isLocked() {
@@ -438,7 +457,7 @@ public final class StandInDrive {
         byte[] value = withAppended(args);
         switch (op) {
             case 0x32:
-                return concat(header(op, OK, false), ascii("1,stand-in"));
+                return concat(header(op, OK, false), ascii(packageDescription + ",stand-in"));
             case 0x10:
                 return header(op, OK, false);
             case 0x54:
@@ -558,7 +577,15 @@ public final class StandInDrive {
                 if (password != null && !sessionAuthenticated) {
                     return header(op, FAILED, false);
                 }
+                if (value.length > 0 && !meetsRequirements(new String(value, StandardCharsets.UTF_8))) {
+                    return header(op, FAILED, false);
+                }
                 password = (value.length == 0) ? null : new String(value, StandardCharsets.UTF_8);
+                blank = blank && password == null;
+                if (password == null) {
+                    // Its password removed, the drive restarts, which drops the link.
+                    main.postDelayed(this::disconnect, RESTART_MS);
+                }
                 return header(op, OK, false);
             case 0x1B:
                 name = new String(value, StandardCharsets.UTF_8);
@@ -586,6 +613,7 @@ public final class StandInDrive {
                     return header(op, FAILED, false);
                 }
                 password = null;
+                blank = true;
                 unlocked = false;
                 sessionAuthenticated = false;
                 readOnly = false;
@@ -616,6 +644,12 @@ public final class StandInDrive {
         unlocked = true;
         sessionAuthenticated = true;
         return concat(header(op, OK, false), new byte[]{0, 1, 0});
+    }
+
+    /** Whether this drive takes the given new password (see packageDescription). */
+    private boolean meetsRequirements(String given) {
+        boolean keypad = "8".equals(packageDescription) || "9".equals(packageDescription) || "0".equals(packageDescription);
+        return keypad ? given.matches("[0-9]{7,64}") : given.length() >= 7 && given.getBytes(StandardCharsets.UTF_8).length <= 15;
     }
 
     /** 0x36 01 starts pairing (the PIN shows), 0x36 02 06 confirms it after the PIN was typed. */
@@ -656,7 +690,7 @@ public final class StandInDrive {
     private byte[] header(int op, int status, boolean more) {
         int a = A_CONNECTED | (keyS != null ? A_SECURED : 0) | (sessionAuthenticated ? A_AUTHENTICATED : 0)
                 | (unlocked ? A_DEK_UNWRAPPED | A_UNLOCKED : 0) | (more ? A_MORE : 0);
-        int b = (readOnly ? B_READ_ONLY : 0) | (password == null ? B_BLANK : 0);
+        int b = (readOnly ? B_READ_ONLY : 0) | (blank ? B_BLANK : 0);
         return new byte[]{(byte) op, (byte) status, (byte) a, (byte) b};
     }
 
