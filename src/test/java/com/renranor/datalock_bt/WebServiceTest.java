@@ -1,20 +1,25 @@
 package com.renranor.datalock_bt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
+import com.goodiebag.pinview.Pinview;
 import com.renranor.datalock_bt.host.AndroidHost;
 import com.renranor.datalock_bt.host.StandInWebService;
 import com.renranor.datalock_resources.R;
-import com.renranor.datalock_resources.models.DeviceData;
-import com.renranor.datalock_resources.services.BluetoothScanQueueService;
 import com.renranor.datalock_resources.utils.AppConstants;
 import com.renranor.datalock_resources.webservices.WebServices;
 
@@ -24,38 +29,40 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** The remote wipe screen (a saved drive, no Bluetooth traffic) against the stand-in web service. */
+/**
+ * The jobs that call the vendor's web service, each from the drive list, with the stand-in web
+ * service and the stand-in drive (saved, in range).
+ */
 @RunWith(RobolectricTestRunner.class)
-public class WebServiceTest {
+public class WebServiceTest extends AppTest {
 
-    private static final String ADDRESS = "00:11:22:33:44:55";
+    private static final String PHONE = "5550100";
 
     private StandInWebService web;
-    private RemoteWipeActivity screen;
+    private DeviceScanActivity list;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+    // The phone number screen and the code screen of the last enrolment, with their intents.
+    private Intent recoveryIntent, otpIntent;
+    private PasswordRecoveryActivity recovery;
+    private ConfirmOtpActivity otp;
 
     @Before
     public void setUp() throws Exception {
         AppConstants.errorCounter = 0;
         web = new StandInWebService(WebServices.BASE_URL);
         web.start();
-        BluetoothScanQueueService service = AndroidHost.start();
-        // A saved, disconnected drive, as the list offers remote wipe for.
-        DeviceData drive = new DeviceData();
-        drive.setDeviceAddress(ADDRESS);
-        drive.setDeviceName("Office");
-        drive.setSerialNumber("SN0001");
-        service.getDeviceList().add(drive);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RemoteWipeActivity.class)
-                .putExtra("device_address", ADDRESS);
-        screen = Robolectric.buildActivity(RemoteWipeActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((EditText) screen.findViewById(R.id.serial_number_edit_text_remote_wipe_activity)).setText("office");
+        saveDrive();
+        AndroidHost.start();
     }
 
     @After
@@ -64,47 +71,215 @@ public class WebServiceTest {
     }
 
     @Test
-    public void tokenIsIssuedAndTheResetRequestWithItIsAnsweredWithNoLicence() {
-        // E1 gives the token; E9 with it is answered (a 401 would end in the error alert instead)
-        // and refused, as the drive has no licence.
-        screen.findViewById(R.id.continue_button_remote_wipe_activity).performClick();
+    public void enablingPasswordRecoveryWritesTheDriveFlagAfterTheSmsCode() {
+        connect();
+        SettingsActivity settings = unlockAndOpenSettings();
 
-        waitFor(() -> "Remote wipe was not enabled".equals(ShadowToast.getTextOfLatestToast()));
+        enrolPhone(settings, R.id.password_recovery_switch_settings_activity, R.string.Password_recovery_activated);
+
+        assertEquals(0x40, drive.appData());
+        assertTrue(((CompoundButton) settings.findViewById(R.id.password_recovery_switch_settings_activity)).isChecked());
+        assertEquals(drive.password(), web.storedPassword("SN0001"));
     }
 
     @Test
-    public void unreachableServiceEndsInTheConnectionErrorAlert() {
-        String[] token = new String[1];
-        AppController.getInstance().callGetTokenAPI(screen, new OnTokenGenerate() {
-            @Override
-            public void onGenerate(String accessToken) {
-                token[0] = accessToken;
-            }
+    public void forgottenPasswordIsReplacedAfterTheSmsCode() {
+        connect();
+        SettingsActivity settings = unlockAndOpenSettings();
+        enrolPhone(settings, R.id.password_recovery_switch_settings_activity, R.string.Password_recovery_activated);
+        lock(settings);
 
-            @Override
-            public void onFail() {
-            }
-        });
-        waitFor(() -> token[0] != null);
-        web.stop();
+        String forgotten = drive.password();
+        row(list, 0).findViewById(R.id.ll_cv).performClick();
+        UnlockActivity unlock = open(UnlockActivity.class, shadowOf(app).getNextStartedActivity());
+        View forgot = unlock.findViewById(R.id.tv_forgot_password);
+        assertEquals(View.VISIBLE, forgot.getVisibility());
+        forgot.performClick();
+        button(AlertDialog.BUTTON_POSITIVE);
+        ConfirmOtpActivity code = open(ConfirmOtpActivity.class, nextStarted());
+        assertTrue(unlock.isFinishing());
+        enterCode(code, web.lastSmsCode("1" + PHONE));
+        Intent change = nextStarted();
+        assertEquals(forgotten, change.getStringExtra("password"));
+        assertEquals("confirm_otp", change.getStringExtra("activity"));
+        ChangePasswordActivity password = open(ChangePasswordActivity.class, change);
+        ((EditText) password.findViewById(R.id.et_NewPassword)).setText("n3w-Secret");
+        ((EditText) password.findViewById(R.id.et_confirmNewPassword)).setText("n3w-Secret");
+        password.findViewById(R.id.btn_ChangePassword).performClick();
 
-        screen.findViewById(R.id.continue_button_remote_wipe_activity).performClick();
-
-        waitFor(() -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle) != null);
-        Dialog alert = ShadowDialog.getLatestDialog();
-        TextView title = alert.findViewById(androidx.appcompat.R.id.alertTitle);
-        assertEquals(screen.getString(R.string.Alert_Connection_Error_Title), title.getText().toString());
+        awaitWeb(() -> "n3w-Secret".equals(drive.password()) && "n3w-Secret".equals(web.storedPassword("SN0001")));
     }
 
-    /** Runs the main looper, where Volley delivers, until the condition holds (at most 10 s). */
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
+    @Test
+    public void twoFactorUnlockAsksForTheSmsCodeBeforeThePassword() {
+        connect();
+        SettingsActivity settings = unlockAndOpenSettings();
+        enrolPhone(settings, R.id.enable_2FA_switch_settings_activity, R.string.Enabled_2FA_title);
+        assertEquals(0x80, drive.appData());
+        assertTrue(((CompoundButton) settings.findViewById(R.id.enable_2FA_switch_settings_activity)).isChecked());
+        lock(settings);
+
+        row(list, 0).findViewById(R.id.ll_cv).performClick();
+        Intent codeIntent = nextStarted();
+        ConfirmOtpActivity code = open(ConfirmOtpActivity.class, codeIntent);
+        enterCode(code, web.lastSmsCode("1" + PHONE));
+        awaitWeb(code::isFinishing);
+        assertEquals(100, shadowOf(code).getResultCode());
+        shadowOf(list).receiveResult(codeIntent, shadowOf(code).getResultCode(), shadowOf(code).getResultIntent());
+        UnlockActivity unlock = open(UnlockActivity.class, shadowOf(app).getNextStartedActivity());
+        ((EditText) unlock.findViewById(R.id.et_Password)).setText(drive.password());
+        unlock.findViewById(R.id.ib_Unlock).performClick();
+        awaitWeb(() -> !drive.isLocked());
+    }
+
+    @Test
+    public void remoteWipeInSettingsIsTurnedOffAgainWhenTheLicenceIsRefused() {
+        connect();
+        SettingsActivity settings = unlockAndOpenSettings();
+        CompoundButton remoteWipe = settings.findViewById(R.id.sc_remote_wipe);
+
+        remoteWipe.performClick();
+        assertEquals(app.getString(R.string.Title_RemoteWipe), dialogTitle());
+        button(AlertDialog.BUTTON_POSITIVE);
+        awaitWeb(() -> !remoteWipe.isChecked() && drive.appData() == 0);
+        assertEquals(Arrays.asList(0x20, 0), drive.appDataWrites());
+        assertFalse(settings.isFinishing());
+    }
+
+    @Test
+    public void driveWithRemoteWipeOnIsNotWipedAndItsWipeRequestIsRefused() {
+        drive.appData(0x20);
+        connect();
+        row(list, 0).findViewById(R.id.ll_cv).performClick();
+        // The service reports no reset pending, so the tap goes on to unlocking.
+        assertEquals(UnlockActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertFalse(drive.isBlank());
+        assertFalse(drive.commands().contains(0x28));
+        drive.stopAdvertising();
+        drive.disconnect();
+        awaitWeb(() -> app.getString(R.string.Status_Disconnected).equals(text(row(list, 0), R.id.tv_Status)));
+
+        row(list, 0).findViewById(R.id.remote_wipe_layout_row_device).performClick();
+        RemoteWipeActivity wipe = open(RemoteWipeActivity.class, shadowOf(app).getNextStartedActivity());
+        EditText name = wipe.findViewById(R.id.serial_number_edit_text_remote_wipe_activity);
+        name.setText("Home");
+        wipe.findViewById(R.id.continue_button_remote_wipe_activity).performClick();
+        assertEquals(app.getString(R.string.Drive_Name_Mismatch), ShadowToast.getTextOfLatestToast());
+        name.setText("office");
+        wipe.findViewById(R.id.continue_button_remote_wipe_activity).performClick();
+        awaitWeb(() -> "Remote wipe was not enabled".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(wipe.isFinishing());
+    }
+
+    /** Connects the list to the drive; the drive advertises and the list shows its serial. */
+    private void connect() {
+        drive.advertise();
+        list = openDriveList().get();
+        awaitWeb(() -> serialShown(list));
+    }
+
+    /** Unlocks the drive from its row with its password, then opens its settings from the row. */
+    private SettingsActivity unlockAndOpenSettings() {
+        row(list, 0).findViewById(R.id.ll_cv).performClick();
+        UnlockActivity unlock = open(UnlockActivity.class, shadowOf(app).getNextStartedActivity());
+        ((EditText) unlock.findViewById(R.id.et_Password)).setText(drive.password());
+        unlock.findViewById(R.id.ib_Unlock).performClick();
+        awaitWeb(() -> unlock.isFinishing()
+                && app.getString(R.string.Status_Unlocked).equals(text(row(list, 0), R.id.tv_Status)));
+        row(list, 0).findViewById(R.id.ll_cv).performClick();
+        SettingsActivity settings = open(SettingsActivity.class, shadowOf(app).getNextStartedActivity());
+        awaitWeb(() -> ((TextView) settings.findViewById(R.id.tv_AutoLock_Timing)).length() > 0);
+        return settings;
+    }
+
+    /**
+     * Turns on the switch, confirms, gives the phone number and confirms it; the service texts a
+     * code and the code screen (otp) opens.
+     */
+    private void askForCode(SettingsActivity settings, int switchId) {
+        settings.findViewById(switchId).performClick();
+        button(AlertDialog.BUTTON_POSITIVE);
+        recoveryIntent = shadowOf(app).getNextStartedActivity();
+        recovery = open(PasswordRecoveryActivity.class, recoveryIntent);
+        ((EditText) recovery.findViewById(com.renranor.datalock_bt.R.id.phone_number_edit_text_password_recovery_activity)).setText(PHONE);
+        recovery.findViewById(com.renranor.datalock_bt.R.id.continue_button_password_recovery_activity).performClick();
+        button(AlertDialog.BUTTON_POSITIVE);
+        otpIntent = nextStarted();
+        otp = open(ConfirmOtpActivity.class, otpIntent);
+    }
+
+    /** Enrols the phone with the texted code and acknowledges the dialog titled done. */
+    private void enrolPhone(SettingsActivity settings, int switchId, int done) {
+        askForCode(settings, switchId);
+        enterCode(otp, web.lastSmsCode("1" + PHONE));
+        awaitWeb(() -> dialogTitle().equals(app.getString(done)));
+        button(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(otp.isFinishing());
+        handBackResults(settings);
+    }
+
+    /** Hands the code screen's result to the phone screen, and that one's to settings, as Android does. */
+    private void handBackResults(SettingsActivity settings) {
+        if (!recovery.isFinishing()) {
+            shadowOf(recovery).receiveResult(otpIntent, shadowOf(otp).getResultCode(), shadowOf(otp).getResultIntent());
+        }
+        assertTrue(recovery.isFinishing());
+        shadowOf(settings).receiveResult(recoveryIntent, shadowOf(recovery).getResultCode(), shadowOf(recovery).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Locks the drive from its settings, which close; the row shows it locked. */
+    private void lock(SettingsActivity settings) {
+        settings.findViewById(R.id.fl_LockDevice).performClick();
+        awaitWeb(() -> drive.isLocked() && settings.isFinishing()
+                && app.getString(R.string.Status_Locked).equals(text(row(list, 0), R.id.tv_Status)));
+    }
+
+    /** Types the code into the PIN boxes and confirms it. */
+    private static void enterCode(ConfirmOtpActivity screen, String code) {
+        Pinview pinview = screen.findViewById(com.renranor.datalock_bt.R.id.pinview);
+        for (int i = 0; i < code.length(); i++) {
+            ((EditText) pinview.getChildAt(i)).setText(code.substring(i, i + 1));
+        }
+        screen.findViewById(com.renranor.datalock_bt.R.id.confirm_button_confirm_otp_activity).performClick();
+    }
+
+    /** The next screen started, once the web service has answered the call that starts it. */
+    private Intent nextStarted() {
+        awaitWeb(() -> shadowOf(app).peekNextStartedActivity() != null);
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    private static void button(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String dialogTitle() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView title = (dialog == null || !dialog.isShowing()) ? null : dialog.findViewById(androidx.appcompat.R.id.alertTitle);
+        return (title == null) ? "" : title.getText().toString();
+    }
+
+    /** Starts a screen as Android does; it is destroyed once it finishes (see awaitWeb). */
+    private <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(controller);
+        return controller.get();
+    }
+
+    /**
+     * Lets the app and the drive run, and the web service answer on its threads, until done holds
+     * (at most 20 s); screens that finished are destroyed meanwhile, as Android does.
+     */
+    private void awaitWeb(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            screens.removeIf(screen -> screen.get().isFinishing() && screen.pause().stop().destroy() != null);
             try {
-                Thread.sleep(20);
+                Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }

@@ -100,6 +100,7 @@ public final class StandInDrive {
     private boolean unlocked, readOnly, lockOverride, stepAway, paired, advertising;
     private int wrongPasswords, appData, autoLockMinutes, remoteMode;
     private final List<Integer> commands = new ArrayList<>();
+    private final List<Integer> appDataWrites = new ArrayList<>();
 
     // The connection and its session; all cleared when the link goes.
     private BluetoothGatt gatt;
@@ -134,6 +135,12 @@ public final class StandInDrive {
     /** The PIN a keypad drive shows for BLE pairing (default 1234). */
     public StandInDrive pairingPin(String pin) {
         pairingPin = pin;
+        return this;
+    }
+
+    /** App-data flags the drive already holds, as an app set them before (see appData()). */
+    public StandInDrive appData(int flags) {
+        appData = flags;
         return this;
     }
 
@@ -215,6 +222,11 @@ public final class StandInDrive {
 
     public boolean isPaired() {
         return paired;
+    }
+
+    /** The app-data flags each 0x23 command wrote, in order. */
+    public List<Integer> appDataWrites() {
+        return Collections.unmodifiableList(appDataWrites);
     }
 
     /** Remote-enforced mode last set by 0x21. */
@@ -538,6 +550,7 @@ public final class StandInDrive {
                 return concat(header(op, OK, false), new byte[]{0, (byte) appData, (byte) wrongPasswords});
             case 0x23:
                 appData = (value.length > 0) ? value[0] & 0xFF : 0;
+                appDataWrites.add(appData);
                 return header(op, OK, false);
             case 0x2E:
                 if (blankConsumer) {
