@@ -422,7 +422,7 @@ public class PasswordRecoveryActivity extends AppCompatActivity implements View.
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == REQUEST_CODE_CONFIRM_OTP) {
-            setResult(1);
+            setResult(resultCode);
             finish();
         }
     }

@@ -171,6 +171,23 @@ public class WebServiceTest extends AppTest {
         assertFalse(wipe.isFinishing());
     }
 
+    @Test
+    public void wrongSmsCodeIsRefusedAndLeavingTheCodeScreenLeavesRecoveryOff() {
+        connect();
+        SettingsActivity settings = unlockAndOpenSettings();
+        askForCode(settings, R.id.password_recovery_switch_settings_activity);
+
+        enterCode(otp, web.lastSmsCode("1" + PHONE).equals("123456") ? "654321" : "123456");
+        awaitWeb(() -> dialogTitle().equals(app.getString(R.string.Alert_title)));
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(app.getString(R.string.Sms_Code_notvalid), message.getText().toString());
+        button(AlertDialog.BUTTON_POSITIVE);
+        otp.onBackPressed();
+        handBackResults(settings);
+        assertFalse(((CompoundButton) settings.findViewById(R.id.password_recovery_switch_settings_activity)).isChecked());
+        assertEquals(0, drive.appData());
+    }
+
     /** Connects the list to the drive; the drive advertises and the list shows its serial. */
     private void connect() {
         drive.advertise();
