@@ -222,7 +222,7 @@ public class AppController extends Application {
 
                     // On a network error only the dialog is dismissed and handleError runs.
                     // Neither onGenerate nor onFail is called on onTokenGenerate.
-                    AppConstants.handleError(AppController.this, error, new OnErrorListener() {
+                    AppConstants.handleError(context, error, new OnErrorListener() {
                         @Override
                         public void onError() {
 

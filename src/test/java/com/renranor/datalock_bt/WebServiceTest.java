@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -186,6 +187,22 @@ public class WebServiceTest extends AppTest {
         handBackResults(settings);
         assertFalse(((CompoundButton) settings.findViewById(R.id.password_recovery_switch_settings_activity)).isChecked());
         assertEquals(0, drive.appData());
+    }
+
+    @Test
+    public void unreachableServiceEndsInTheConnectionErrorAlert() {
+        web.stop();
+        drive.appData(0x20);
+        // The remote wipe check on connection fails first, then each tap on the row tries again;
+        // the third failed call in a row brings the alert.
+        BooleanSupplier tokenCallFailed = () -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
+                && !ShadowDialog.getLatestDialog().isShowing();
+        connect();
+        awaitWeb(tokenCallFailed);
+        row(list, 0).findViewById(R.id.ll_cv).performClick();
+        awaitWeb(tokenCallFailed);
+        row(list, 0).findViewById(R.id.ll_cv).performClick();
+        awaitWeb(() -> dialogTitle().equals(app.getString(R.string.Alert_Connection_Error_Title)));
     }
 
     /** Connects the list to the drive; the drive advertises and the list shows its serial. */
