@@ -108,7 +108,7 @@ public abstract class AppTest {
         return list;
     }
 
-    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    protected final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
     /** Starts a screen with the intent another one started, as the system would; it is destroyed after the test. */
     protected <T extends Activity> T open(Class<T> screen, Intent intent) {
