@@ -1588,6 +1588,7 @@ public class DeviceScanActivity extends DataLockApplication {
                                 deviceList.get(pos).setChunkCounter(0);
                                 deviceList.get(pos).setSecureQueryPerformed(false);
                                 deviceList.get(pos).setDeviceIdFetched(false);
+                                deviceList.get(pos).setSerialNumber("");
                                 deviceList.get(pos).setOperationCompleted(true);
                                 deviceList.get(pos).getCppUtils().setIdentity("1", address);
                                 deviceList.get(pos).getCppUtils().composeSecureStart(address);
@@ -1883,8 +1884,8 @@ public class DeviceScanActivity extends DataLockApplication {
                     String serialNO = new String(data);
                     AppLog.e("HELLO", "SET PREFERENCE 2 :: " + deviceList.get(pos).getSerialNumber());
                     // The serial text after the first 4 characters is appended to what is stored.
-                    // actionGattConnected resets the serial to "", so the parts do not pile up
-                    // across connections.
+                    // actionGattConnected and the pairing dialog's OK reset the serial to "", so
+                    // the parts do not pile up across handshakes.
                     serialNO = deviceList.get(pos).getSerialNumber() + serialNO.substring(4);
                     deviceList.get(pos).setSerialNumber(serialNO);
                     int encryptionCounter = deviceList.get(pos).incrementEncryptionCounter(mContext, mContext.getResources().getString(R.string.app_name_bt));

@@ -32,6 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -48,14 +49,18 @@ public abstract class AppTest {
         saveDrive(DriveType.NORMAL);
     }
 
-    /** Puts the drive in the saved list as a drive of the given type. */
-    protected void saveDrive(DriveType type) {
-        DeviceData saved = new DeviceData();
-        saved.setDeviceName(drive.name());
-        saved.setDeviceAddress(drive.address());
-        saved.setDriveType(type.toString());
+    /** Puts the drive, then any others given, in the saved list as drives of the given type. */
+    protected void saveDrive(DriveType type, StandInDrive... others) {
         CopyOnWriteArrayList<DeviceData> list = new CopyOnWriteArrayList<>();
-        list.add(saved);
+        List<StandInDrive> drives = new ArrayList<>(Collections.singletonList(drive));
+        Collections.addAll(drives, others);
+        for (StandInDrive each : drives) {
+            DeviceData saved = new DeviceData();
+            saved.setDeviceName(each.name());
+            saved.setDeviceAddress(each.address());
+            saved.setDriveType(type.toString());
+            list.add(saved);
+        }
         SharedPrefsUtils.setArraylistDevicePreference(app, "DeviceList", list);
     }
 

@@ -27,6 +27,7 @@ import com.renranor.datalock_resources.R;
 import com.renranor.datalock_resources.utils.BarcodeScanActivity;
 import com.renranor.datalock_resources.utils.DriveType;
 import com.renranor.datalock_resources.utils.Preferences;
+import com.renranor.datalock_resources.utils.SettingsDataManager;
 import com.renranor.datalock_resources.utils.SharedPrefsUtils;
 
 import org.junit.Test;
@@ -145,6 +146,7 @@ public class DriveListTest extends AppTest {
         paired.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         runUntil(() -> serialShown(list));
+        assertEquals("Serial No.: SN0002", text(row(list, 0), R.id.tv_new_serial_no));
         assertTrue(drive.isPaired());
         assertEquals(2, Collections.frequency(drive.commands(), 0x29));
         assertTrue(drive.hasSecureSession());
@@ -165,12 +167,15 @@ public class DriveListTest extends AppTest {
     }
 
     @Test
-    public void removeOnTheRowAsksAndThenDropsTheDriveFromTheListAndTheSavedList() {
-        saveDrive();
+    public void removeOnTheRowAsksAndThenDropsOnlyThatDriveFromTheListAndTheSavedList() {
+        StandInDrive lab = new StandInDrive("Lab", "C0:FF:EE:00:00:03", "SN0003", "ID333333",
+                StandInDrive.Type.NORMAL, "secret");
+        saveDrive(DriveType.NORMAL, lab);
         AndroidHost.start();
         drive.advertise();
+        lab.advertise();
         DeviceScanActivity list = openDriveList().get();
-        runUntil(() -> serialShown(list));
+        runUntil(() -> serialShown(list) && row(list, 1) != null && text(row(list, 1), R.id.tv_new_serial_no).endsWith("SN0003"));
 
         ((SwipeLayout) row(list, 0).findViewById(R.id.sl_SwipeLayout)).open(false);
         row(list, 0).findViewById(R.id.fl_DeleteDevice).performClick();
@@ -179,9 +184,11 @@ public class DriveListTest extends AppTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(0, ((RecyclerView) list.findViewById(R.id.rv_deviceList)).getAdapter().getItemCount());
-        assertTrue(SharedPrefsUtils.getArraylistDevicePreference(app, "DeviceList", 80).isEmpty());
-        runUntil(() -> !drive.isConnected());
+        assertEquals(1, ((RecyclerView) list.findViewById(R.id.rv_deviceList)).getAdapter().getItemCount());
+        assertEquals("Lab", SharedPrefsUtils.getArraylistDevicePreference(app, "DeviceList", 80).get(0).getDeviceName());
+        runUntil(() -> !drive.isConnected() && row(list, 0) != null);
+        assertEquals("Serial No.: SN0003", text(row(list, 0), R.id.tv_new_serial_no));
+        assertEquals("SN0003", SettingsDataManager.getInstance(app, lab.address()).getDeviceSerialNumber());
     }
 
     private static String status(Activity list) {

@@ -75,8 +75,8 @@ public abstract class DeviceRecyclerViewAdapter extends RecyclerSwipeAdapter<Dev
     public void onBindViewHolder(final DeviceViewHolder viewHolder, final int position) {
         DeviceData d = mDataset.get(position);
         String deviceName = d.getDeviceName();
-        // Per-device settings are looked up by MAC address. The click listeners below capture this
-        // instance and the bound item d, so they act on the device shown at bind time.
+        // Per-device settings are looked up by MAC address. The shared instance is re-pointed at
+        // each address, so the click listeners below look it up again for the bound item d.
         final SettingsDataManager settingsDataManager = SettingsDataManager.getInstance(mContext, mDataset.get(position).getDeviceAddress());
 
         if (deviceName != null && deviceName.length() > 0) {
@@ -270,7 +270,7 @@ public abstract class DeviceRecyclerViewAdapter extends RecyclerSwipeAdapter<Dev
                 Preferences.clearItem(mContext, "BOOL_PROXIMITY_AUTOLOCK_" + AppConstants.removeCollons(d.getDeviceAddress()));
                 Preferences.clearItem(mContext, "STR_TOUCH_ID_" + AppConstants.removeCollons(d.getDeviceAddress()));
                 Preferences.setValue(mContext, "STR_REMEMBER_" + AppConstants.removeCollons(d.getDeviceAddress()), "");
-                settingsDataManager.deleteDevice();
+                SettingsDataManager.getInstance(mContext, d.getDeviceAddress()).deleteDevice();
 
                 viewHolder.sl_SwipeLayout.close(true);
                 // The position is read at click time, not at bind time, because earlier removals
@@ -292,7 +292,7 @@ public abstract class DeviceRecyclerViewAdapter extends RecyclerSwipeAdapter<Dev
                 // A device flagged for remote wipe needs a network check (5000 ms limit) and a
                 // token before the scan screen can check the wipe. If the token call fails, the
                 // tap does nothing.
-                if (settingsDataManager.getRemoteWipeStatus()) {
+                if (SettingsDataManager.getInstance(mContext, d.getDeviceAddress()).getRemoteWipeStatus()) {
                     if (AppConstants.isInternetAvailable(5000L)) {
 
                         if (DeviceScanActivity.getInstance() != null) {
