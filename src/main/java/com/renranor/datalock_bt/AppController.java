@@ -170,8 +170,8 @@ public class AppController extends Application {
     public void callGetTokenAPI(Context context,final OnTokenGenerate onTokenGenerate) {
 
         String login_tag_req = WebServices.login_tag_req;
-        // The token is fetched at most once per process. After any success response appToken is
-        // non-null, so later calls skip the request and the dialog and reuse the stored value.
+        // The token is fetched until a response carries Ok true. appToken is then set, so later
+        // calls skip the request and the dialog and reuse the stored value.
         if (appToken == null) {
 
             final ProgressDialog progressDialog = new ProgressDialog(context);
@@ -205,7 +205,8 @@ public class AppController extends Application {
                                 String attr = parser.getValue(e, "Ok");
                                 ok = attr.equalsIgnoreCase("true");
                             }
-                            appToken = at;
+                            if (ok)
+                                appToken = at;
                             if (progressDialog.isShowing())
                                 progressDialog.dismiss();
 
@@ -220,14 +221,15 @@ public class AppController extends Application {
                     if (progressDialog.isShowing())
                         progressDialog.dismiss();
 
-                    // On a network error only the dialog is dismissed and handleError runs.
-                    // Neither onGenerate nor onFail is called on onTokenGenerate.
+                    // On a network error the dialog is dismissed, handleError runs and the
+                    // caller is told through onFail.
                     AppConstants.handleError(context, error, new OnErrorListener() {
                         @Override
                         public void onError() {
 
                         }
                     });
+                    onTokenGenerate.onFail();
                 }
             });
 

@@ -35,7 +35,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.renranor.datalock_resources.OnErrorListener;
 import com.renranor.datalock_resources.OnSuccessListener;
 import com.renranor.datalock_resources.R;
@@ -113,6 +112,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements TextWat
         public void onReceive( Context context , Intent intent )
         {
             final String action = intent.getAction();
+            if ( mBluetoothLeService == null ) return; // the screen is set up once the service connects
             if ( "com.renranor.datalock_bt.ACTION_UPDATE_UI_CHANGE_PWD_SCREEN".equals( action )
                  || "com.renranor.datalock_bt.ACTION_UPDATE_UI_UNLOCK_PWD_SCREEN".equals( action )
                  || "com.renranor.datalock_bt.ACTION_UPDATE_UI_CREATE_PWD_SCREEN".equals( action )
@@ -222,6 +222,9 @@ public class ChangePasswordActivity extends AppCompatActivity implements TextWat
                             {
                                 if(deviceList.get(position).getLockStatusBytes()[1]==2)
                                 {
+                                    isPasswordChanging = false;
+                                    if(progressDialog.isShowing())
+                                        progressDialog.dismiss();
                                     AppConstants.ShowAlertWithOneButton(getString(R.string.Alert_title), getString(R.string.Password_Requirement_Not_Met), getString(R.string.Alert_Ok), true, mContext);
                                 }
                                 else if(deviceList.get(position).getLockStatusBytes()[1]==0) 
@@ -250,8 +253,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements TextWat
 
                                                     @Override
                                                     public void onFail() {
-
-
+                                                        finish();
                                                     }
                                                 });
                                             }
@@ -476,6 +478,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements TextWat
         super.onDestroy();
 
         try {
+            changePasswordActivity = null;
             unregisterReceiver( mUIUpdateReceiver );
             unbindService( mServiceConnection );
 
@@ -773,6 +776,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements TextWat
        {
 
            Toast.makeText(getApplicationContext() , "Failed to change" , Toast.LENGTH_LONG).show();
+           finish();
        }
 
 
@@ -800,7 +804,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements TextWat
                                                             public void onResponse( String response ) {
                                                                 progressDialog.dismiss();
                                                                 AppConstants.errorCounter = 0;
-                                                                setResult( RESULT_CANCELED );
+                                                                setResult( RESULT_SUCCESS );
 
                                                                 processResponse(response);
 
@@ -841,7 +845,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements TextWat
                 }
 
             };
-            RequestQueue queue = Volley.newRequestQueue( getApplicationContext() );
+            RequestQueue queue = AppController.getInstance().getRequestQueue();
             movieReq.setRetryPolicy( new DefaultRetryPolicy( 25000 , DefaultRetryPolicy.DEFAULT_MAX_RETRIES , DefaultRetryPolicy.DEFAULT_BACKOFF_MULT ) );
             queue.add( movieReq );
         } catch (Exception e) {

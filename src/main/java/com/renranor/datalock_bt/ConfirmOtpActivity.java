@@ -32,7 +32,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.renranor.datalock_resources.OnErrorListener;
 import com.renranor.datalock_resources.OnSuccessListener;
 import com.renranor.datalock_resources.VolleyRequest;
@@ -283,6 +282,8 @@ public class ConfirmOtpActivity extends AppCompatActivity implements View.OnClic
         intentFilter.addAction("com.renranor.datalock_bt.ACTION_STATUS_UPDATED");
         intentFilter.addAction("com.renranor.datalock_bt.ACTION_UPDATE_UI_CONFIRM_OTP_SCREEN");
         intentFilter.addAction("com.renranor.datalock_bt.ACTION_UPDATE_UI_RM_MGMT");
+        intentFilter.addAction("com.renranor.datalock_admin.ACTION_CLOSEOTHERAPPS");
+        intentFilter.addAction("com.renranor.datalock_plus.ACTION_CLOSEOTHERAPPS");
         return intentFilter;
     }
 
@@ -510,7 +511,7 @@ public class ConfirmOtpActivity extends AppCompatActivity implements View.OnClic
                 }
 
             };
-            RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+            RequestQueue requestQueue = AppController.getInstance().getRequestQueue();
             // Each try waits 25000 ms, with Volley's default retry count and backoff.
             volleyRequest.setRetryPolicy(new DefaultRetryPolicy(
                     25000,

@@ -34,7 +34,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.renranor.datalock_resources.OnErrorListener;
 import com.renranor.datalock_resources.OnSuccessListener;
 import com.renranor.datalock_resources.R;
@@ -99,6 +98,7 @@ public class CreatePasswordActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
+            if (mBluetoothLeService == null) return; // the screen is set up once the service connects
 
             if ("com.renranor.datalock_bt.ACTION_UPDATE_UI_CREATE_PWD_SCREEN".equals(action)) {
                 boolean showProgress = intent.getBooleanExtra("com.renranor.datalock_bt.EXTRA_UI_COMPONENT_PROGRESS_DIALOG", false);
@@ -130,6 +130,7 @@ public class CreatePasswordActivity extends AppCompatActivity {
 
                                     @Override
                                     public void onFail() {
+                                        unlockDevice();
                                     }
                                 });
 
@@ -319,7 +320,7 @@ public class CreatePasswordActivity extends AppCompatActivity {
                     return headers;
                 }
             };
-            RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+            RequestQueue requestQueue = AppController.getInstance().getRequestQueue();
             req.setRetryPolicy(new DefaultRetryPolicy(25000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             requestQueue.add(req);
         } catch (Exception e) {
@@ -372,7 +373,7 @@ public class CreatePasswordActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mBluetoothLeService.closeCommandTimer(Mac);
+        if (mBluetoothLeService != null) mBluetoothLeService.closeCommandTimer(Mac);
         try {
             createPasswordActivity = null;
             unregisterReceiver(mUIUpdateReceiver);

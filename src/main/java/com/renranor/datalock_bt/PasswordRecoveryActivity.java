@@ -23,7 +23,6 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.renranor.datalock_resources.OnErrorListener;
 import com.renranor.datalock_resources.OnSuccessListener;
 import com.renranor.datalock_resources.VolleyRequest;
@@ -87,6 +86,7 @@ public class PasswordRecoveryActivity extends AppCompatActivity implements View.
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        passwordRecoveryActivity = null;
         unbindService(mServiceConnection);
     }
 
@@ -108,7 +108,7 @@ public class PasswordRecoveryActivity extends AppCompatActivity implements View.
         });
         confirmButton = findViewById(R.id.continue_button_password_recovery_activity);
         confirmButton.setOnClickListener(this);
-        requestQueue = Volley.newRequestQueue(getApplicationContext());
+        requestQueue = AppController.getInstance().getRequestQueue();
 
         if (getIntent() != null && getIntent().getStringExtra("isFrom").equals("2FA")) {
             title.setText(getString(com.renranor.datalock_resources.R.string.Title_2FA));
@@ -134,7 +134,7 @@ public class PasswordRecoveryActivity extends AppCompatActivity implements View.
         phoneNumber = phoneNumber.replace(")", "");
         phoneNumber = phoneNumber.replace("-", "");
 
-        if (phoneNumber != null) {
+        if (phoneNumber.matches("[0-9]+")) {
             return true;
         } else {
             return false;
@@ -166,7 +166,7 @@ public class PasswordRecoveryActivity extends AppCompatActivity implements View.
 
                                             @Override
                                             public void onFail() {
-
+                                                progressDialog.dismiss();
                                             }
                                         });
                                     }
@@ -341,7 +341,7 @@ public class PasswordRecoveryActivity extends AppCompatActivity implements View.
                     return params;
                 }
             };
-            RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+            RequestQueue requestQueue = AppController.getInstance().getRequestQueue();
 
             webReq.setRetryPolicy(new DefaultRetryPolicy(25000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             requestQueue.add(webReq);
@@ -407,7 +407,7 @@ public class PasswordRecoveryActivity extends AppCompatActivity implements View.
                     return params;
                 }
             };
-            RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+            RequestQueue requestQueue = AppController.getInstance().getRequestQueue();
 
             webReq.setRetryPolicy(new DefaultRetryPolicy(25000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             requestQueue.add(webReq);

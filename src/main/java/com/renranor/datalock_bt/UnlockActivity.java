@@ -47,7 +47,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.renranor.datalock_resources.OnErrorListener;
 import com.renranor.datalock_resources.OnSuccessListener;
 import com.renranor.datalock_resources.R;
@@ -319,7 +318,7 @@ public class UnlockActivity extends AppCompatActivity {
                 }
             };
 
-            RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+            RequestQueue requestQueue = AppController.getInstance().getRequestQueue();
             volleyRequest.setRetryPolicy(new DefaultRetryPolicy(25000, 1, 1.0f));
             requestQueue.add(volleyRequest);
 
@@ -362,7 +361,7 @@ public class UnlockActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         try {
-            if (progressDialog.isShowing()) {
+            if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
             mContext = null;
@@ -506,7 +505,7 @@ public class UnlockActivity extends AppCompatActivity {
 
     /*Set Components*/
     private void setComponents() {
-        requestQueue = Volley.newRequestQueue(getApplicationContext());
+        requestQueue = AppController.getInstance().getRequestQueue();
         toolbar = findViewById(R.id.toolbar);
         tv_title = toolbar.findViewById(R.id.tv_title);
         tv_DeviceName = findViewById(R.id.tv_DeviceName);
@@ -850,7 +849,7 @@ public class UnlockActivity extends AppCompatActivity {
                 }
             };
 
-            RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+            RequestQueue requestQueue = AppController.getInstance().getRequestQueue();
             volleyRequest.setRetryPolicy(new DefaultRetryPolicy(25000, 1, 1.0f));
             requestQueue.add(volleyRequest);
 
@@ -924,6 +923,7 @@ public class UnlockActivity extends AppCompatActivity {
 
                                     @Override
                                     public void onFail() {
+                                        finish();
                                     }
                                 });
                             } else {
@@ -1018,7 +1018,7 @@ public class UnlockActivity extends AppCompatActivity {
                         finish();
                     }
                 }
-            } else if ("com.renranor.datalock_admin.ACTION_CLOSEOTHERAPPS".equals(action) || "com.renranor.datalock_bt.ACTION_CLOSEOTHERAPPS".equals(action)) {
+            } else if ("com.renranor.datalock_admin.ACTION_CLOSEOTHERAPPS".equals(action) || "com.renranor.datalock_plus.ACTION_CLOSEOTHERAPPS".equals(action)) {
                 finish();
             }
         }

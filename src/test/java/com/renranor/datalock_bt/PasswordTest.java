@@ -29,6 +29,8 @@ public class PasswordTest extends AppTest {
         ActivityController<DeviceScanActivity> list = openDriveListConnected();
         Intent intent = tapRow(list.get());
         assertEquals(CreatePasswordActivity.class.getName(), intent.getComponent().getClassName());
+        // Left at once, before the drive service has connected to it: the screen just closes.
+        Robolectric.buildActivity(CreatePasswordActivity.class, intent).create().start().stop().destroy();
         CreatePasswordActivity create = open(CreatePasswordActivity.class, intent);
 
         ((EditText) create.findViewById(R.id.et_createPassword)).setText("Fresh-pw1");
@@ -79,6 +81,10 @@ public class PasswordTest extends AppTest {
         tryChange(change, "secret", "Sixteen-chars-pw", "Sixteen-chars-pw", R.id.til_NewPassword);
         runUntil(() -> app.getString(R.string.Password_Requirement_Not_Met).equals(dialogMessage()));
         assertEquals("secret", drive.password());
+        // A new password the drive takes then goes through.
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        tryChange(change, "secret", "Brand-new1", "Brand-new1", R.id.til_NewPassword);
+        runUntil(() -> "Brand-new1".equals(drive.password()));
     }
 
     @Test

@@ -63,6 +63,14 @@ public class UnlockTest extends AppTest {
     }
 
     @Test
+    public void aSiblingAppClosingTheOthersClosesTheScreen() {
+        UnlockActivity unlock = open(UnlockActivity.class, tapRow(openDriveListConnected().get()));
+
+        app.sendBroadcast(new Intent("com.renranor.datalock_plus.ACTION_CLOSEOTHERAPPS"));
+        runUntil(unlock::isFinishing);
+    }
+
+    @Test
     public void aKeypadDriveTakesDigitsOnly() {
         drive.packageDescription("8");
         UnlockActivity unlock = open(UnlockActivity.class, tapRow(openDriveListConnected().get()));

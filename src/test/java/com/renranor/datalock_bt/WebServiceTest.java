@@ -184,6 +184,20 @@ public class WebServiceTest extends AppTest {
     }
 
     @Test
+    public void aFailedTokenCallLeavesThePhoneScreenFreeToSendAgain() throws Exception {
+        connect();
+        SettingsActivity settings = unlockAndOpenSettings();
+        web.stop();
+        confirmPhone(settings, R.id.password_recovery_switch_settings_activity);
+        awaitWeb(() -> !recovery.progressDialog.isShowing());
+
+        web.start();
+        recovery.findViewById(com.renranor.datalock_bt.R.id.continue_button_password_recovery_activity).performClick();
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(ConfirmOtpActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
     public void unreachableServiceEndsInTheConnectionErrorAlert() {
         web.stop();
         drive.appData(0x20);
@@ -221,10 +235,17 @@ public class WebServiceTest extends AppTest {
     }
 
     /**
-     * Turns on the switch, confirms, gives the phone number and confirms it; the service texts a
-     * code and the code screen (otp) opens.
+     * Gives the phone number (confirmPhone); the service texts a code and the code screen (otp)
+     * opens.
      */
     private void askForCode(SettingsActivity settings, int switchId) {
+        confirmPhone(settings, switchId);
+        otpIntent = nextStarted();
+        otp = open(ConfirmOtpActivity.class, otpIntent);
+    }
+
+    /** Turns on the switch, confirms, gives the phone number and confirms it. */
+    private void confirmPhone(SettingsActivity settings, int switchId) {
         settings.findViewById(switchId).performClick();
         pressDialogButton(AlertDialog.BUTTON_POSITIVE);
         recoveryIntent = shadowOf(app).getNextStartedActivity();
@@ -232,8 +253,6 @@ public class WebServiceTest extends AppTest {
         ((EditText) recovery.findViewById(com.renranor.datalock_bt.R.id.phone_number_edit_text_password_recovery_activity)).setText(PHONE);
         recovery.findViewById(com.renranor.datalock_bt.R.id.continue_button_password_recovery_activity).performClick();
         pressDialogButton(AlertDialog.BUTTON_POSITIVE);
-        otpIntent = nextStarted();
-        otp = open(ConfirmOtpActivity.class, otpIntent);
     }
 
     /** Enrols the phone with the texted code and acknowledges the dialog titled done. */
