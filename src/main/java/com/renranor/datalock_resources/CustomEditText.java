@@ -15,21 +15,24 @@ public class CustomEditText extends AppCompatEditText {
     public CustomEditText(@NonNull Context context) {
         super(context);
         mContext = context;
+        setBackground(mContext.getDrawable(R.drawable.rounded_edittext));
     }
 
     public CustomEditText(@NonNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
         mContext = context;
+        setBackground(mContext.getDrawable(R.drawable.rounded_edittext));
     }
 
     public CustomEditText(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         mContext = context;
+        setBackground(mContext.getDrawable(R.drawable.rounded_edittext));
     }
 
     @NonNull
     @Override
     public Drawable getBackground() {
-        return mContext.getDrawable(R.drawable.rounded_edittext);
+        return super.getBackground();
     }
 }

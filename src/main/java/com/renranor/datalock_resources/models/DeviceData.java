@@ -61,14 +61,14 @@ public class DeviceData implements Serializable {
     boolean rmEnforced = false;
     String FirmwareVersion = "", AutoLockTiming = "", Password = "", LastCharacToBeSet = "";
     boolean isReadOnly = false, isInActivityAutoLocked = false, is1Phone = false, isBlank = false;
-    ArrayList<ArrayList<BluetoothGattCharacteristic>> mGattCharacteristics = null;
+    transient ArrayList<ArrayList<BluetoothGattCharacteristic>> mGattCharacteristics = null;
     /**
      * Holds 10 until a 7 or 8 byte status response replaces it with the value of byte 6.
      */
     int wrongPasswordCounter = 10;
     int secureStartResponseCounter = 16;
     boolean LatestCommandExecutedProperly = true;
-    BluetoothDevice device;
+    transient BluetoothDevice device;
     boolean isSecured = false, isAuthenticated = false, isDEKUnwrap = false, isConnected = false, isReKey = false, isSBZ = false, isLongResponse = false;
     boolean isRemoteMgmt = false, isInActivityTimeOut = false, encrypiton = true;
     boolean isNameSetUsingAppendArgument = false, isMixpanelEntryAdded = false;

@@ -250,7 +250,7 @@ public class Preferences {
         } catch (IllegalBlockSizeException e) {
             e.printStackTrace();
             String output= pref.getString(BASE_URL, "");
-            setValue(mContext,BASE_URL,AppConstants.encryptString(pref.getString(BASE_URL,"")));
+            setValue(mContext,BASE_URL,output);
             return output;
         }
     }
@@ -262,7 +262,7 @@ public class Preferences {
         } catch (IllegalBlockSizeException e) {
             e.printStackTrace();
             String output= pref.getString(SSO_URL, "");
-            setValue(mContext,SSO_URL,AppConstants.encryptString(pref.getString(SSO_URL,"")));
+            setValue(mContext,SSO_URL,output);
             return output;
         }
     }

@@ -93,7 +93,7 @@ public class SampleGattAttributes {
     public static final  int[] maxPathLoss_Characteristics_pos = {4,1};
     public static final int[] RSSIService_Characteristics_pos = {4,2};
     public static final int[] TXPower_Characteristics_pos = {4,0};
-    public static final String	TXPower_Characteristics					= "00002a07-0000-1804-8000-00805f9b34fb";
+    public static final String	TXPower_Characteristics					= "00002a07-0000-1000-8000-00805f9b34fb";
     /**
      * Same UUID as Datalock_services.
      */

@@ -39,6 +39,8 @@ public class SettingsDataManager extends SharedPreferenceManager {
   public static String QUERY_PASSWORD = "device_password";
   public static String QUERY_REMEMBER_PASSWORD = "remember_password";
   public static String QUERY_SET_READ_ONLY = "read_only";
+  public static String QUERY_READ_ONLY_PROHIBITED = "read_only_prohibited";
+  public static String QUERY_REMEMBER_PASSWORD_PROHIBITED = "remember_password_prohibited";
   public static String QUERY_TOUCH_ID_ENABLED = "touch_id_enabled";
   public static String QUERY_INACTIVITY_AUTOLOCK_PROHIBITED = "inactivity_timeout_prohibited";
   public static String QUERY_2FA_ENABLED = "2FA_enabled";
@@ -115,7 +117,9 @@ public class SettingsDataManager extends SharedPreferenceManager {
     clearItem(QUERY_RM_ENFORCED);
     clearItem(QUERY_SET_INACTIVITY_AUTOLOCK);
     clearItem(QUERY_SET_READ_ONLY);
+    clearItem(QUERY_READ_ONLY_PROHIBITED);
     clearItem(QUERY_REMEMBER_PASSWORD);
+    clearItem(QUERY_REMEMBER_PASSWORD_PROHIBITED);
     clearItem(QUERY_REMEMBER_PASSWORD_ENABLED);
     clearItem(QUERY_TOUCH_ID_ENABLED);
     clearItem(QUERY_INACTIVITY_AUTOLOCK_PROHIBITED);
@@ -140,7 +144,9 @@ public class SettingsDataManager extends SharedPreferenceManager {
     clearItem(QUERY_RM_ENFORCED);
     clearItem(QUERY_SET_INACTIVITY_AUTOLOCK);
     clearItem(QUERY_SET_READ_ONLY);
+    clearItem(QUERY_READ_ONLY_PROHIBITED);
     clearItem(QUERY_REMEMBER_PASSWORD);
+    clearItem(QUERY_REMEMBER_PASSWORD_PROHIBITED);
     clearItem(QUERY_REMEMBER_PASSWORD_ENABLED);
     clearItem(QUERY_TOUCH_ID_ENABLED);
     clearItem(QUERY_INACTIVITY_AUTOLOCK_PROHIBITED);
@@ -353,15 +359,14 @@ public class SettingsDataManager extends SharedPreferenceManager {
   }
 
   /**
-   * Reads the same key as getReadOnly, so this flag and the read-only setting are one stored
-   * value, and setting either changes both.
+   * Kept under its own key, apart from the read-only setting of getReadOnly.
    */
   public boolean isReadOnlyProhibited() {
-    return getBooleanData(QUERY_SET_READ_ONLY);
+    return getBooleanData(QUERY_READ_ONLY_PROHIBITED);
   }
 
   public void setReadOnlyProhibited(boolean isEnabled) {
-    setBooleanData(QUERY_SET_READ_ONLY, isEnabled);
+    setBooleanData(QUERY_READ_ONLY_PROHIBITED, isEnabled);
   }
 
   /**
@@ -376,14 +381,14 @@ public class SettingsDataManager extends SharedPreferenceManager {
   }
 
   /**
-   * Shares its key with getRememberPassword, so both setters write the same stored value.
+   * Kept under its own key, apart from the remember-password setting of getRememberPassword.
    */
   public boolean isRememberPasswordProhibited() {
-    return getBooleanData(QUERY_REMEMBER_PASSWORD);
+    return getBooleanData(QUERY_REMEMBER_PASSWORD_PROHIBITED);
   }
 
   public void setRememberPasswordProhibited(boolean isEnabled) {
-    setBooleanData(QUERY_REMEMBER_PASSWORD, isEnabled);
+    setBooleanData(QUERY_REMEMBER_PASSWORD_PROHIBITED, isEnabled);
   }
 
   public boolean getReadOnly() {

@@ -27,9 +27,14 @@ public class PreferencesTest {
 
     @Test
     public void legacyPlainValueIsReturnedAndStaysReadable() {
-        context.getSharedPreferences("DataLock", Context.MODE_PRIVATE).edit().putString("STR_IDENTIFIER", "com.datalockbt.renranor").commit();
+        context.getSharedPreferences("DataLock", Context.MODE_PRIVATE).edit().putString("STR_IDENTIFIER", "com.datalockbt.renranor")
+                .putString("BASE_URL", "http://localhost:8765/").putString("SSO_URL", "http://localhost:8765/sso/").commit();
 
         assertEquals("com.datalockbt.renranor", Preferences.getString(context, "STR_IDENTIFIER"));
         assertEquals("com.datalockbt.renranor", Preferences.getString(context, "STR_IDENTIFIER"));
+        assertEquals("http://localhost:8765/", Preferences.getBaseURL(context));
+        assertEquals("http://localhost:8765/", Preferences.getBaseURL(context));
+        assertEquals("http://localhost:8765/sso/", Preferences.getSsoURL(context));
+        assertEquals("http://localhost:8765/sso/", Preferences.getSsoURL(context));
     }
 }
