@@ -101,7 +101,7 @@ public class WearableService extends WearableListenerService implements GoogleAp
     @Override
     public void onDestroy() {
 
-        if (mGoogleApiClient != null && mGoogleApiClient.isConnected())
+        if (mGoogleApiClient != null && (mGoogleApiClient.isConnected() || mGoogleApiClient.isConnecting()))
         {
             // Disconnect from data
             mGoogleApiClient.disconnect();

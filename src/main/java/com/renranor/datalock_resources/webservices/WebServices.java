@@ -119,6 +119,7 @@ public class WebServices
             // process exits.
             Process ipProcess = runtime.exec("/system/bin/ping -c 1 8.8.8.8");
             int     exitValue = ipProcess.waitFor();
+            ipProcess.destroy();
             // Exit status 0 means a reply arrived. Any other status counts as offline.
             return (exitValue == 0);
         } catch (IOException e)          { e.printStackTrace(); }
