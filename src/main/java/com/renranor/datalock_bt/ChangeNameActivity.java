@@ -35,8 +35,8 @@ public class ChangeNameActivity extends AppCompatActivity {
             // listeners need the service and its device list. Until then, the button and toolbar
             // have no listeners.
             mBluetoothLeService = ((BluetoothScanQueueService.BluetoothQueueServiceLocalBinder) iBinder).getService();
-            // This static reference is what getInstance returns. validateAndProceed reads
-            // resources and the counter context through it.
+            // This static reference is what getInstance returns until onDestroy clears it.
+            // validateAndProceed reads resources and the counter context through it.
             mContext = ChangeNameActivity.this;
             deviceList = mBluetoothLeService.getDeviceList();
             setComponents();
@@ -73,13 +73,13 @@ public class ChangeNameActivity extends AppCompatActivity {
                         progressDialog.dismiss();
                     }
                     int index = mBluetoothLeService.getGattObjectPosition(Mac, null);
-                    mBluetoothLeService.getDeviceList().get(index).setDeviceName(et_ChangeName.getText().toString());
+                    mBluetoothLeService.getDeviceList().get(index).setDeviceName(et_ChangeName.getText().toString().trim());
                     // The scanned list is reloaded from preferences before editing, so the save
                     // below writes back the stored list with only this device's name changed.
                     mBluetoothLeService.setScannedDeviceList(SharedPrefsUtils.getArraylistDevicePreference(getApplicationContext(), "DeviceList", BuildConfig.VERSION_CODE));
                     // The position is looked up again after the scanned list has been replaced.
                     int index2 = mBluetoothLeService.getGattObjectPosition(Mac, null);
-                    mBluetoothLeService.getScannedDeviceList().get(index2).setDeviceName(et_ChangeName.getText().toString());
+                    mBluetoothLeService.getScannedDeviceList().get(index2).setDeviceName(et_ChangeName.getText().toString().trim());
                     SharedPrefsUtils.setArraylistDevicePreference(getApplicationContext(), "DeviceList", mBluetoothLeService.getScannedDeviceList());
                     finish();
                 }
@@ -172,6 +172,7 @@ public class ChangeNameActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mContext = null;
         try {
             unregisterReceiver(mUIUpdateReceiver);
             unbindService(mServiceConnection);

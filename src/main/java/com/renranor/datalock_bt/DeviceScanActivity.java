@@ -131,6 +131,7 @@ public class DeviceScanActivity extends DataLockApplication {
      * service and the broadcast receiver.
      */
     private CopyOnWriteArrayList<DeviceData> deviceList;
+    /** The drives this screen has connected to from scan results; a disconnect of one of them gets the full reset. */
     private CopyOnWriteArrayList<BluetoothDevice> mLeDevices;
     private ActionBroadcastReceiver actionBroadcastReceiver;
     private ProgressDialog progressDialog;
@@ -421,10 +422,12 @@ public class DeviceScanActivity extends DataLockApplication {
     }
 
     /**
-     * All three of name, SN and ID must be present. An opaque URI such as plain text makes
-     * getQueryParameter throw UnsupportedOperationException instead of returning null.
+     * All three of name, SN and ID must be present. An opaque URI such as plain text is not
+     * valid, because getQueryParameter would throw UnsupportedOperationException for it.
      */
     private boolean isValidQrCode(Uri parse) {
+        if (!parse.isHierarchical())
+            return false;
         return !(parse.getQueryParameter("name") == null || parse.getQueryParameter("SN") == null || parse.getQueryParameter("ID") == null);
     }
 
@@ -614,8 +617,8 @@ public class DeviceScanActivity extends DataLockApplication {
                     return headers;
                 }
             };
-            // A new queue is made on each call; this local variable hides the field.
-            RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+            // The app's shared queue, so no new queue is left running on each call.
+            RequestQueue requestQueue = AppController.getInstance().getRequestQueue();
             // The first attempt times out after 25 s. The single retry, with multiplier 1.0, adds
             // the current timeout to itself, giving 50 s, so the worst case is about 75 s.
             volleyRequest.setRetryPolicy(new DefaultRetryPolicy(25 * 1000, 1, 1.0f));
@@ -880,6 +883,7 @@ public class DeviceScanActivity extends DataLockApplication {
                 // entry, so repeated scan results do not open a second connection.
                 if ((!getString(deviceList.get(pos).getLockStatus()).equals(getString(R.string.Connecting))) && mBluetoothLeService.mBluetoothGattMap.get(address) == null) {
                     mBluetoothLeService.connectByDevice(device);
+                    mLeDevices.addIfAbsent(device);
                     deviceList.get(pos).setLockStatus(R.string.Connecting);
                     notifyItemChanged(pos);
                     AppLog.e(TAG, "Session ID: " + intent.getStringExtra("EXTRA_SESSION_ID"));
@@ -903,6 +907,7 @@ public class DeviceScanActivity extends DataLockApplication {
                     // The position is looked up again, using the new address.
                     if ((!getString(deviceList.get(mBluetoothLeService.getGattObjectPosition(address, null)).getLockStatus()).equals(getString(R.string.Connecting))) && mBluetoothLeService.mBluetoothGattMap.get(address) == null) {
                         mBluetoothLeService.connectByDevice(device);
+                        mLeDevices.addIfAbsent(device);
                         deviceList.get(mBluetoothLeService.getGattObjectPosition(address, null)).setLockStatus(R.string.Connecting);
                         notifyItemChanged(mBluetoothLeService.getGattObjectPosition(address, null));
                         AppLog.e(TAG, "Session ID: " + intent.getStringExtra("EXTRA_SESSION_ID"));
@@ -1018,8 +1023,9 @@ public class DeviceScanActivity extends DataLockApplication {
                                     UnlockActivity.getInstance().finish();
                                 }
                             }
+                            // Settings that removed the password stays for its own reconnect alert.
                             if (!isResetDone) {
-                                if (SettingsActivity.getInstance() != null) {
+                                if (SettingsActivity.getInstance() != null && !SettingsActivity.getInstance().fromRemovePassword) {
                                     SettingsActivity.getInstance().finish();
                                 }
                             }
@@ -2523,7 +2529,7 @@ public class DeviceScanActivity extends DataLockApplication {
      * 2. Check the remote wipe is completed or in pending state
      */
     public void checkRemoteWipe(final DeviceData deviceData, final String token, final boolean fromSerialNoOption) {
-        RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue requestQueue = AppController.getInstance().getRequestQueue();
         AppLog.e(TAG, "CHECKING REMOTE WIPE");
         try {
             String baseUrl = "";

@@ -116,12 +116,16 @@ public class DriveResetActivity extends AppCompatActivity implements View.OnClic
     }
 
     /**
-     * A disconnect closes the screen, and the UI-update action shows or hides the progress dialog.
+     * A disconnect or a close-other-apps request closes the screen, and the UI-update action and
+     * the status update show or hide the progress dialog.
      */
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.renranor.datalock_bt.ACTION_GATT_DISCONNECTED");
         intentFilter.addAction("com.renranor.datalock_bt.ACTION_UPDATE_UI_RESET_DEVICE_SCREEN");
+        intentFilter.addAction("com.renranor.datalock_bt.ACTION_STATUS_UPDATED");
+        intentFilter.addAction("com.renranor.datalock_admin.ACTION_CLOSEOTHERAPPS");
+        intentFilter.addAction("com.renranor.datalock_plus.ACTION_CLOSEOTHERAPPS");
         return intentFilter;
     }
 
@@ -194,6 +198,9 @@ public class DriveResetActivity extends AppCompatActivity implements View.OnClic
      * case. pos is resolved once when the dialog opens and reused on confirm.
      */
     private void resetAfterTakingSerialNumber(final String address) {
+        // Nothing to reset until the service has bound.
+        if (bluetoothScanQueueService == null)
+            return;
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(DriveResetActivity.this);
         LayoutInflater layoutinflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = layoutinflater.inflate(R.layout.alert_verify_serial_number, null);

@@ -45,7 +45,8 @@ public class InactivityAutoLockActivity extends AppCompatActivity {
     ArrayList<TimingData> timingData = new ArrayList<>();
     private TimingAdapter timingAdapter;
     /**
-     * Set only in onServiceConnected, so it and getInstance() stay null until the service binds.
+     * Set only in onServiceConnected and cleared in onDestroy, so it and getInstance() are null
+     * until the service binds and once the screen is gone.
      */
     static InactivityAutoLockActivity mContext;
     ProgressDialog progressDialog;
@@ -54,7 +55,8 @@ public class InactivityAutoLockActivity extends AppCompatActivity {
     private String Mac;
     int AutoLock_value;
     private int Selected_Timing;
-    private int Clicked_Timing;
+    /** The row the user last tapped; -1 until a tap. */
+    private int Clicked_Timing = -1;
     private TextView tv_DeviceName;
 
     public static InactivityAutoLockActivity getInstance() {
@@ -138,11 +140,13 @@ public class InactivityAutoLockActivity extends AppCompatActivity {
                 try {
                     AppLog.e("ACTION_STATUS_UPDATED", "");
                     // A missing address throws here and is only logged, so the selection is left
-                    // as it was.
+                    // as it was. Without a tapped row the selection is left as well.
                     if ((intent.getStringExtra("com.renranor.datalock_bt.EXTRA_ADDRESS")).equals(Mac)) {
-                        timingData.get(Selected_Timing).setSelected(false);
-                        Selected_Timing = Clicked_Timing;
-                        timingData.get(Clicked_Timing).setSelected(true);
+                        if (Clicked_Timing != -1) {
+                            timingData.get(Selected_Timing).setSelected(false);
+                            Selected_Timing = Clicked_Timing;
+                            timingData.get(Clicked_Timing).setSelected(true);
+                        }
 
                         int position = mBluetoothLeService.getGattObjectPosition(Mac, null);
 
@@ -280,6 +284,7 @@ public class InactivityAutoLockActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mContext = null;
         try {
             unregisterReceiver(mUIUpdateReceiver);
             unbindService(mServiceConnection);

@@ -131,16 +131,18 @@ public class RemoteWipeActivity extends AppCompatActivity implements View.OnClic
                 // hash.
                 if (userInput.equalsIgnoreCase(deviceData.getDeviceName())) {
                     if (AppConstants.isInternetAvailable(5000)) {
-                        progressDialog.show();
+                        // Shown once there is a token, so a failed token call leaves no dialog
+                        // that only the reset request's handlers would dismiss.
                         AppController.getInstance().callGetTokenAPI(this, new OnTokenGenerate() {
                             @Override
                             public void onGenerate(String accessToken) {
+                                progressDialog.show();
                                 sendExecuteRemoteWipeRequest(deviceData, accessToken);
                             }
 
                             @Override
                             public void onFail() {
-
+                                Toast.makeText(getApplicationContext(), "Remote wipe was not enabled", Toast.LENGTH_LONG).show();
                             }
                         });
 
@@ -245,7 +247,7 @@ public class RemoteWipeActivity extends AppCompatActivity implements View.OnClic
                     return params;
                 }
             };
-            RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+            RequestQueue requestQueue = AppController.getInstance().getRequestQueue();
             // Each attempt waits 25 s. Volley's defaults allow one retry with a multiplier of 1,
             // so the retry waits 50 s, up to about 75 s in all.
             loginRequest.setRetryPolicy(new DefaultRetryPolicy(

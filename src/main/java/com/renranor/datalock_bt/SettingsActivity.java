@@ -115,7 +115,7 @@ public class SettingsActivity extends DataLockApplication {
     private Timer timeOutTimer;
     /**
      * Set right after the 2FA-off write is sent. The write completion branch then sends
-     * setRemoteEnforced for consumer drives.
+     * setRemoteEnforced for consumer drives, once, and clears it.
      */
     private boolean is2FAPerform = false;
     private String Mac;
@@ -165,6 +165,12 @@ public class SettingsActivity extends DataLockApplication {
                     break;
                 case "com.renranor.datalock_bt.ACTION_GATT_DISCONNECTED":
                     final String address = intent.getStringExtra("com.renranor.datalock_bt.EXTRA_ADDRESS");
+                    // Before the service binds, a disconnect of this screen's drive still closes it.
+                    if (mBluetoothLeService == null) {
+                        if (Mac.equals(address))
+                            finish();
+                        break;
+                    }
                     int gattObjectPosition = mBluetoothLeService.getGattObjectPosition(address, null);
                     DeviceData deviceData = deviceList.get(gattObjectPosition);
                     if (deviceData.isOperationCompleted()) {
@@ -325,6 +331,7 @@ public class SettingsActivity extends DataLockApplication {
                                 }
                             } else if (getString(R.string.writing).equals(progressDialogMessage)) {
                                 if (is2FAPerform && deviceList.get(mBluetoothLeService.getGattObjectPosition(Mac, null)).isConsumerDrive()) {
+                                    is2FAPerform = false;
                                     int p = mBluetoothLeService.getGattObjectPosition(Mac, null);
                                     int enc = mBluetoothLeService.getDeviceList().get(p).incrementEncryptionCounter(SettingsActivity.this, getResources().getString(R.string.app_name_bt));
                                     mBluetoothLeService.setRemoteEnforced(Mac, mBluetoothLeService.getDeviceList().get(p).getComputeSessionKeyC(), Integer.toString(enc), "00");
@@ -359,7 +366,7 @@ public class SettingsActivity extends DataLockApplication {
             deviceList = mBluetoothLeService.getDeviceList();
 
             int p = mBluetoothLeService.getGattObjectPosition(Mac, null);
-            settingsDataManager = SettingsDataManager.getInstance(getApplicationContext(), deviceList.get(p).getDeviceAddress());
+            settingsDataManager = SettingsDataManager.getInstance(getApplicationContext(), Mac);
             setComponents();
             setListeners();
             isControlsSet = true;
@@ -436,7 +443,7 @@ public class SettingsActivity extends DataLockApplication {
      * prefix goes through Uri.encode ("|" becomes %7C); the serial number is appended as it is.
      */
     private void purchaseLicenseRemoteWipe(DeviceData deviceData, String accessToken) {
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue queue = AppController.getInstance().getRequestQueue();
 
         try {
             String url = WebServices.PURCHASE_REMOTE_WIPE_LICENCE + "login=" + getString(R.string.username_remote_wipe) + "&driveInfo=" + Uri.encode("UAC_DI_1_0|") + deviceData.getSerialNumber() + "&licenseDays=" + 1 + "&security=" + WebServices.SECURITY_VERSION;
@@ -870,6 +877,9 @@ public class SettingsActivity extends DataLockApplication {
         if (mBluetoothLeService == null)
             return;
         int p = mBluetoothLeService.getGattObjectPosition(Mac, null);
+        // A drive no longer in the list has nothing to show.
+        if (p == -1)
+            return;
         tv_DeviceName.setText(AppConstants.getDisplayableName(deviceList.get(p).getDeviceName()).trim());
         int autoLockTiming = 0;
         // Empty timing counts as 0 and is shown with AutoLockString_zero. Non-numeric text throws
@@ -992,7 +1002,7 @@ public class SettingsActivity extends DataLockApplication {
             timeOutTimer.cancel();
             timeOutTimer = null;
         }
-        if (progressDialog.isShowing())
+        if (progressDialog != null && progressDialog.isShowing())
             progressDialog.dismiss();
         // Clears the static instance, so getInstance() stops returning this screen.
         settingsActivity = null;
@@ -1094,8 +1104,8 @@ public class SettingsActivity extends DataLockApplication {
 
         // Drives with these package descriptions get a remove-password row in place of the locking
         // options, read-only and change-name rows.
-        if (p != -1 && deviceList.get(p).getPackageDescription().equals("0") || deviceList.get(p).getPackageDescription().equals("11")
-                || deviceList.get(p).getPackageDescription().equals("10")) {
+        if (p != -1 && (deviceList.get(p).getPackageDescription().equals("0") || deviceList.get(p).getPackageDescription().equals("11")
+                || deviceList.get(p).getPackageDescription().equals("10"))) {
             ll_RemovePassword.setVisibility(View.VISIBLE);
             findViewById(R.id.view_remove_pass).setVisibility(View.VISIBLE);
 

@@ -13,8 +13,8 @@ import com.google.android.gms.location.LocationServices;
 import java.util.List;
 
 /**
- * Asks the fused location provider for balanced-power updates and passes on the newest fix of each
- * result.
+ * Asks the fused location provider for balanced-power updates and passes on the newest fix of the
+ * first result.
  */
 public class SingleShotLocationProvider {
    public interface LocationCallback {
@@ -27,12 +27,12 @@ public class SingleShotLocationProvider {
         FusedLocationProviderClient mFusedLocationClient = LocationServices.getFusedLocationProviderClient(context);
         LocationRequest mLocationRequest = new LocationRequest();
         mLocationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
-        // Nothing here removes this update request, so the callback can fire on every result, not
-        // just once.
+        // The first result removes this update request, so the callback fires once.
         mFusedLocationClient.requestLocationUpdates(mLocationRequest, new com.google.android.gms.location.LocationCallback() {
             @Override
             public void onLocationResult(LocationResult locationResult) {
                 AppLog.e("TAG", "onLocationResult: ");
+                mFusedLocationClient.removeLocationUpdates(this);
                 List<Location> locationList = locationResult.getLocations();
                 if (locationList.size() > 0 ){
                     // Locations in a result run oldest to newest, so the last one is the newest.

@@ -66,11 +66,13 @@ public abstract class AppTest {
 
     /**
      * Starts the app as the launcher does and returns the drive list it opens. As in a new
-     * process, the settings singleton starts empty (it would keep an earlier test's context).
+     * process, the settings singleton starts empty (it would keep an earlier test's context), and
+     * so does the Settings screen's instance (an earlier test's finished screen would keep it).
      * AsyncTasks run their background part at once, so the looper's clock cannot run ahead of them.
      */
     protected ActivityController<DeviceScanActivity> openDriveList() {
         ReflectionHelpers.setStaticField(SettingsDataManager.class, "settingsDataManager", null);
+        ReflectionHelpers.setStaticField(SettingsActivity.class, "settingsActivity", null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Robolectric.buildActivity(SplashActivity.class, launch).setup();

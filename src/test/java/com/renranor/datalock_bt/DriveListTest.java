@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -96,6 +97,10 @@ public class DriveListTest extends AppTest {
         list.get().onRequestPermissionsResult(1596, new String[]{Manifest.permission.CAMERA},
                 new int[]{PackageManager.PERMISSION_GRANTED});
         Intent scanIntent = shadowOf(app).getNextStartedActivity();
+        // A QR code of plain text names no drive, so the search opens instead.
+        shadowOf(list.get()).receiveResult(scanIntent, Activity.RESULT_OK, new Intent()
+                .putExtra("barcode_scan_result", "Office: SN0001").putExtra("barcode_type", "QR_CODE"));
+        assertEquals(ScanActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         list.pause().stop();
 
         BarcodeScanActivity scan = Robolectric.buildActivity(BarcodeScanActivity.class, scanIntent).setup().get();
@@ -111,6 +116,26 @@ public class DriveListTest extends AppTest {
         runUntil(() -> serialShown(list.get()));
         assertEquals("Serial No.: SN0001", text(row(list.get(), 0), R.id.tv_new_serial_no));
         assertTrue(drive.hasSecureSession());
+    }
+
+    @Test
+    public void onlyTheRowOfADriveNotFoundYetShowsTheAnimationWhenRowsAreReused() {
+        saveDrive();
+        AndroidHost.start();
+        DeviceScanActivity list = openDriveList().get();
+        Intent scanIntent = new Intent(list, BarcodeScanActivity.class);
+        list.startActivityForResult(scanIntent, 101);
+        shadowOf(list).receiveResult(scanIntent, Activity.RESULT_OK, new Intent().putExtra("barcode_type", "QR_CODE")
+                .putExtra("barcode_scan_result", "https://consumer.vendor.example/drive?name=Pocket&SN=SN0004&ID=ID444444"));
+        runUntil(() -> row(list, 1) != null);
+        assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.animated_view).getVisibility());
+
+        // The same row bound again for the saved drive, disconnected and with its address.
+        RecyclerView rows = list.findViewById(R.id.rv_deviceList);
+        RecyclerView.ViewHolder reused = rows.findViewHolderForAdapterPosition(1);
+        rows.getAdapter().bindViewHolder(reused, 0);
+        assertEquals(View.GONE, reused.itemView.findViewById(R.id.animated_view).getVisibility());
+        assertEquals(View.VISIBLE, reused.itemView.findViewById(R.id.normal_view).getVisibility());
     }
 
     @Test

@@ -25,6 +25,7 @@ import com.renranor.datalock_bt.host.AndroidHost;
 import com.renranor.datalock_bt.host.FusedLocationStandIn;
 import com.renranor.datalock_bt.host.StandInDrive;
 import com.renranor.datalock_resources.R;
+import com.renranor.datalock_resources.services.BluetoothScanQueueService;
 import com.renranor.datalock_resources.utils.Preferences;
 
 import org.junit.Test;
@@ -50,6 +51,18 @@ public class SettingsTest extends AppTest {
 
         drive.disconnect();
         runUntil(settings::isFinishing);
+
+        // Settings of a drive no longer in the list open and resume without it.
+        ActivityController<SettingsActivity> gone = Robolectric.buildActivity(SettingsActivity.class,
+                new Intent(app, SettingsActivity.class).putExtra("Mac", "C0:FF:EE:00:00:09")).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        gone.pause().resume();
+        assertEquals("", text(gone.get(), R.id.tv_DeviceName));
+        gone.pause().stop().destroy();
+        // Settings left before the service has connected close without it.
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, BluetoothScanQueueService.class));
+        Robolectric.buildActivity(SettingsActivity.class, new Intent(app, SettingsActivity.class).putExtra("Mac", drive.address()))
+                .setup().pause().stop().destroy();
     }
 
     @Test
@@ -92,6 +105,14 @@ public class SettingsTest extends AppTest {
             View time = times.getChildAt(i);
             assertEquals(labels[i], text(time, R.id.tv_timing));
             assertEquals(labels[i].equals("5 minutes"), time.findViewById(R.id.iv_selected).getVisibility() == View.VISIBLE);
+        }
+        // A status update of the drive before any tap leaves the drive's time ticked.
+        app.sendBroadcast(new Intent("com.renranor.datalock_bt.ACTION_STATUS_UPDATED")
+                .putExtra("com.renranor.datalock_bt.EXTRA_ADDRESS", drive.address()));
+        times.invalidateViews();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < labels.length; i++) {
+            assertEquals(labels[i].equals("5 minutes"), times.getChildAt(i).findViewById(R.id.iv_selected).getVisibility() == View.VISIBLE);
         }
 
         times.performItemClick(times.getChildAt(3), 3, 3);
@@ -140,6 +161,28 @@ public class SettingsTest extends AppTest {
         runUntil(settings::isFinishing);
         assertTrue(drive.isLockOverride());
         assertTrue(drive.isLocked());
+    }
+
+    @Test
+    public void twoFactorOffOnAConsumerDriveEndsItsRemoteEnforcementOnce() {
+        drive = new StandInDrive("Pocket", "C0:FF:EE:00:00:04", "SN0004", "ID444444", StandInDrive.Type.CONSUMER, "secret")
+                .appData(0xC0).unlockedElsewhere();
+        saveDrive();
+        AndroidHost.start();
+        drive.advertise();
+        ActivityController<DeviceScanActivity> list = openDriveList();
+        runUntil(() -> serialShown(list.get()));
+        SettingsActivity settings = open(SettingsActivity.class, new Intent(app, SettingsActivity.class).putExtra("Mac", drive.address()));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        settings.findViewById(R.id.enable_2FA_switch_settings_activity).performClick();
+        answer(R.string.DISABLE_2FA_Message, DialogInterface.BUTTON_POSITIVE);
+        runUntil(() -> drive.appData() == 0x40 && drive.remoteMode() == 0 && drive.commands().contains(0x21));
+        // The next app-data write is read back, not followed by another 0x21.
+        settings.findViewById(R.id.password_recovery_switch_settings_activity).performClick();
+        answer(R.string.Alert_Disable_Password_Recovery_Message, DialogInterface.BUTTON_POSITIVE);
+        runUntil(() -> drive.appData() == 0 && drive.commands().lastIndexOf(0x23) < drive.commands().size() - 1);
+        assertEquals(0x24, (int) drive.commands().get(drive.commands().lastIndexOf(0x23) + 1));
     }
 
     @Test

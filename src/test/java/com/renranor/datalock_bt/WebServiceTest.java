@@ -184,7 +184,7 @@ public class WebServiceTest extends AppTest {
     }
 
     @Test
-    public void unreachableServiceEndsInTheConnectionErrorAlert() {
+    public void unreachableServiceEndsInTheConnectionErrorAlertAndLeavesNoWaitOnTheWipeScreen() {
         web.stop();
         drive.appData(0x20);
         // The remote wipe check on connection fails first, then each tap on the row tries again;
@@ -197,6 +197,17 @@ public class WebServiceTest extends AppTest {
         awaitWeb(tokenCallFailed);
         row(list, 0).findViewById(R.id.ll_cv).performClick();
         awaitWeb(() -> dialogTitle().equals(app.getString(R.string.Alert_Connection_Error_Title)));
+
+        // A wipe request whose token call fails leaves no wait on the wipe screen.
+        drive.stopAdvertising();
+        drive.disconnect();
+        awaitWeb(() -> app.getString(R.string.Status_Disconnected).equals(text(row(list, 0), R.id.tv_Status)));
+        row(list, 0).findViewById(R.id.remote_wipe_layout_row_device).performClick();
+        RemoteWipeActivity wipe = open(RemoteWipeActivity.class, shadowOf(app).getNextStartedActivity());
+        ((EditText) wipe.findViewById(R.id.serial_number_edit_text_remote_wipe_activity)).setText("Office");
+        wipe.findViewById(R.id.continue_button_remote_wipe_activity).performClick();
+        awaitWeb(tokenCallFailed);
+        assertFalse(wipe.progressDialog.isShowing());
     }
 
     /** Connects the list to the drive; the drive advertises and the list shows its serial. */

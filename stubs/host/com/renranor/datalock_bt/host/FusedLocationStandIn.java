@@ -18,12 +18,15 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 
 import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * Stand-in for Google Play services' fused location provider, a host program this machine lacks
  * (registered for every run in robolectric.properties). A location request gets the phone's
  * location given by the run with {@link #setLocation}, delivered on the request's looper; with
- * none given, no fix arrives.
+ * none given, no fix arrives. As on a phone, a request gets each later location too, until it is
+ * removed.
  */
 @Implements(FusedLocationProviderClient.class)
 public class FusedLocationStandIn {
@@ -31,12 +34,34 @@ public class FusedLocationStandIn {
     private static Location location;
     /** The test's application the location was given in; Robolectric runs no resetter of this shadow. */
     private static Application given;
+    /** The requests not removed, each with its looper, of the application in {@link #requester}. */
+    private static final Map<LocationCallback, Looper> requests = new LinkedHashMap<>();
+    private static Application requester;
 
     public static void setLocation(double latitude, double longitude) {
         given = RuntimeEnvironment.getApplication();
         location = new Location("fused");
         location.setLatitude(latitude);
         location.setLongitude(longitude);
+        requests().forEach(FusedLocationStandIn::deliver);
+    }
+
+    /** The requests of this test's application; an earlier test's are dropped. */
+    private static Map<LocationCallback, Looper> requests() {
+        if (requester != RuntimeEnvironment.getApplication()) {
+            requests.clear();
+            requester = RuntimeEnvironment.getApplication();
+        }
+        return requests;
+    }
+
+    private static void deliver(LocationCallback callback, Looper looper) {
+        Location fix = location;
+        new Handler(looper).post(() -> {
+            if (requests().containsKey(callback)) {
+                callback.onLocationResult(LocationResult.create(Collections.singletonList(fix)));
+            }
+        });
     }
 
     @Resetter
@@ -46,10 +71,16 @@ public class FusedLocationStandIn {
 
     @Implementation
     protected Task<Void> requestLocationUpdates(LocationRequest request, LocationCallback callback, Looper looper) {
-        Location fix = (given == RuntimeEnvironment.getApplication()) ? location : null;
-        if (fix != null) {
-            new Handler(looper).post(() -> callback.onLocationResult(LocationResult.create(Collections.singletonList(fix))));
+        requests().put(callback, looper);
+        if (given == RuntimeEnvironment.getApplication() && location != null) {
+            deliver(callback, looper);
         }
+        return Tasks.forResult(null);
+    }
+
+    @Implementation
+    protected Task<Void> removeLocationUpdates(LocationCallback callback) {
+        requests().remove(callback);
         return Tasks.forResult(null);
     }
 }

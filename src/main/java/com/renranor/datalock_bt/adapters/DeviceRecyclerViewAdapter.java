@@ -118,6 +118,9 @@ public abstract class DeviceRecyclerViewAdapter extends RecyclerSwipeAdapter<Dev
         // shown only for non-SED drives with an empty address.
         if (d.getLockStatus() == R.string.Status_Disconnected) {
 
+            // A recycled row may still show the animation, so the normal view is restored first.
+            viewHolder.viewAnimatedStatus.setVisibility(View.GONE);
+            viewHolder.viewNormalView.setVisibility(View.VISIBLE);
             if (!(d.isSedDrive()) && (d.getDeviceAddress() == null || d.getDeviceAddress().equals(""))) {
                 // Disconnected
                 AppLog.e("TEST", "TEST GLIDE");
@@ -238,6 +241,7 @@ public abstract class DeviceRecyclerViewAdapter extends RecyclerSwipeAdapter<Dev
         } else {
             // Status not found yet
             viewHolder.iv_Status.setImageResource(0);
+            viewHolder.iv_2FA.setVisibility(View.GONE);
             viewHolder.sl_SwipeLayout.setRightSwipeEnabled(false);
             viewHolder.iv_Paired.setVisibility(View.INVISIBLE);
             viewHolder.iv_Inactivity.setVisibility(View.INVISIBLE);
