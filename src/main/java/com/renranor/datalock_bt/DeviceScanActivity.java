@@ -421,10 +421,12 @@ public class DeviceScanActivity extends DataLockApplication {
     }
 
     /**
-     * All three of name, SN and ID must be present. An opaque URI such as plain text makes
-     * getQueryParameter throw UnsupportedOperationException instead of returning null.
+     * All three of name, SN and ID must be present. An opaque URI such as plain text is not
+     * valid, because getQueryParameter would throw UnsupportedOperationException for it.
      */
     private boolean isValidQrCode(Uri parse) {
+        if (!parse.isHierarchical())
+            return false;
         return !(parse.getQueryParameter("name") == null || parse.getQueryParameter("SN") == null || parse.getQueryParameter("ID") == null);
     }
 
@@ -614,8 +616,8 @@ public class DeviceScanActivity extends DataLockApplication {
                     return headers;
                 }
             };
-            // A new queue is made on each call; this local variable hides the field.
-            RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+            // The app's shared queue, so no new queue is left running on each call.
+            RequestQueue requestQueue = AppController.getInstance().getRequestQueue();
             // The first attempt times out after 25 s. The single retry, with multiplier 1.0, adds
             // the current timeout to itself, giving 50 s, so the worst case is about 75 s.
             volleyRequest.setRetryPolicy(new DefaultRetryPolicy(25 * 1000, 1, 1.0f));
@@ -2523,7 +2525,7 @@ public class DeviceScanActivity extends DataLockApplication {
      * 2. Check the remote wipe is completed or in pending state
      */
     public void checkRemoteWipe(final DeviceData deviceData, final String token, final boolean fromSerialNoOption) {
-        RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue requestQueue = AppController.getInstance().getRequestQueue();
         AppLog.e(TAG, "CHECKING REMOTE WIPE");
         try {
             String baseUrl = "";

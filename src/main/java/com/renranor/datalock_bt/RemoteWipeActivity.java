@@ -140,7 +140,7 @@ public class RemoteWipeActivity extends AppCompatActivity implements View.OnClic
 
                             @Override
                             public void onFail() {
-
+                                progressDialog.dismiss();
                             }
                         });
 
@@ -245,7 +245,7 @@ public class RemoteWipeActivity extends AppCompatActivity implements View.OnClic
                     return params;
                 }
             };
-            RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+            RequestQueue requestQueue = AppController.getInstance().getRequestQueue();
             // Each attempt waits 25 s. Volley's defaults allow one retry with a multiplier of 1,
             // so the retry waits 50 s, up to about 75 s in all.
             loginRequest.setRetryPolicy(new DefaultRetryPolicy(
