@@ -89,6 +89,7 @@ public class ConfirmOtpActivity extends AppCompatActivity implements View.OnClic
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
+            if (mBluetoothLeService == null) return; // the screen is set up once the service connects
             if ("com.renranor.datalock_bt.SET_APP_DATA".equals(action)) {
 
                 boolean isShow = intent.getBooleanExtra("com.renranor.datalock_bt.EXTRA_UI_COMPONENT_PROGRESS_DIALOG", false);
