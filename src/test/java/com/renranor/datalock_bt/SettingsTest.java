@@ -167,11 +167,7 @@ public class SettingsTest extends AppTest {
     public void twoFactorOffOnAConsumerDriveEndsItsRemoteEnforcementOnce() {
         drive = new StandInDrive("Pocket", "C0:FF:EE:00:00:04", "SN0004", "ID444444", StandInDrive.Type.CONSUMER, "secret")
                 .appData(0xC0).unlockedElsewhere();
-        saveDrive();
-        AndroidHost.start();
-        drive.advertise();
-        ActivityController<DeviceScanActivity> list = openDriveList();
-        runUntil(() -> serialShown(list.get()));
+        openDriveListConnected();
         SettingsActivity settings = open(SettingsActivity.class, new Intent(app, SettingsActivity.class).putExtra("Mac", drive.address()));
         shadowOf(Looper.getMainLooper()).idle();
 

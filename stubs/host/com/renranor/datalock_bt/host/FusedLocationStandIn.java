@@ -32,25 +32,25 @@ import java.util.Map;
 public class FusedLocationStandIn {
 
     private static Location location;
-    /** The test's application the location was given in; Robolectric runs no resetter of this shadow. */
-    private static Application given;
-    /** The requests not removed, each with its looper, of the application in {@link #requester}. */
+    /** The requests not removed, each with its looper; they and the location belong to {@link #current}. */
     private static final Map<LocationCallback, Looper> requests = new LinkedHashMap<>();
-    private static Application requester;
+    /** The test's application; Robolectric runs no resetter of this shadow. */
+    private static Application current;
 
     public static void setLocation(double latitude, double longitude) {
-        given = RuntimeEnvironment.getApplication();
+        Map<LocationCallback, Looper> pending = requests();
         location = new Location("fused");
         location.setLatitude(latitude);
         location.setLongitude(longitude);
-        requests().forEach(FusedLocationStandIn::deliver);
+        pending.forEach(FusedLocationStandIn::deliver);
     }
 
-    /** The requests of this test's application; an earlier test's are dropped. */
+    /** The requests of this test's application; an earlier test's location and requests are dropped. */
     private static Map<LocationCallback, Looper> requests() {
-        if (requester != RuntimeEnvironment.getApplication()) {
+        if (current != RuntimeEnvironment.getApplication()) {
+            location = null;
             requests.clear();
-            requester = RuntimeEnvironment.getApplication();
+            current = RuntimeEnvironment.getApplication();
         }
         return requests;
     }
@@ -72,7 +72,7 @@ public class FusedLocationStandIn {
     @Implementation
     protected Task<Void> requestLocationUpdates(LocationRequest request, LocationCallback callback, Looper looper) {
         requests().put(callback, looper);
-        if (given == RuntimeEnvironment.getApplication() && location != null) {
+        if (location != null) {
             deliver(callback, looper);
         }
         return Tasks.forResult(null);
