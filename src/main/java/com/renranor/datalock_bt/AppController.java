@@ -254,7 +254,7 @@ public class AppController extends Application {
         dialog.setContentView(v);
 
         LinearLayout layout_sed = v.findViewById(R.id.ll_sed);
-        LinearLayout layout_universal = v.findViewById(R.id.ll_consumer_keypad);
+        LinearLayout layout_consumer_keypad = v.findViewById(R.id.ll_consumer_keypad);
         LinearLayout layout_normal = v.findViewById(R.id.ll_normal);
 
         layout_sed.setOnClickListener(new View.OnClickListener() {
@@ -265,7 +265,7 @@ public class AppController extends Application {
             }
         });
 
-        layout_universal.setOnClickListener(new View.OnClickListener() {
+        layout_consumer_keypad.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
