@@ -189,29 +189,29 @@ public class AppController extends Application {
                         public void onResponse(String response) {
                             // Any successful response resets the shared error counter.
                             AppConstants.errorCounter = 0;
-                            String at = "";
+                            String accessToken = "";
                             boolean ok = false;
 
                             XMLParser parser = new XMLParser();
                             Document doc = parser.getDomElement(response);
                             NodeList nl = doc.getElementsByTagName("TokenResult");
                             // If the response holds several TokenResult elements, the last one
-                            // wins. If it holds none, at stays "" and ok stays false, so onFail is
+                            // wins. If it holds none, accessToken stays "" and ok stays false, so onFail is
                             // called.
                             for (int i = 0; i < nl.getLength(); i++) {
                                 Element e = (Element) nl.item(i);
-                                at = parser.getValue(e, "AccessToken");
+                                accessToken = parser.getValue(e, "AccessToken");
                                 parser.getValue(e, "RefreshToken");
                                 String attr = parser.getValue(e, "Ok");
                                 ok = attr.equalsIgnoreCase("true");
                             }
                             if (ok)
-                                appToken = at;
+                                appToken = accessToken;
                             if (progressDialog.isShowing())
                                 progressDialog.dismiss();
 
                             if (ok)
-                                onTokenGenerate.onGenerate(at);
+                                onTokenGenerate.onGenerate(accessToken);
                             else
                                 onTokenGenerate.onFail();
                         }
