@@ -121,7 +121,6 @@ public class AppController extends Application {
         try {
             ProviderInstaller.installIfNeeded(this);
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 
@@ -201,7 +200,6 @@ public class AppController extends Application {
                             for (int i = 0; i < nl.getLength(); i++) {
                                 Element e = (Element) nl.item(i);
                                 accessToken = parser.getValue(e, "AccessToken");
-                                parser.getValue(e, "RefreshToken");
                                 String attr = parser.getValue(e, "Ok");
                                 ok = attr.equalsIgnoreCase("true");
                             }
