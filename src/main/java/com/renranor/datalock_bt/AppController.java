@@ -168,7 +168,6 @@ public class AppController extends Application {
 
     public void callGetTokenAPI(Context context,final OnTokenGenerate onTokenGenerate) {
 
-        String login_tag_req = WebServices.login_tag_req;
         // The token is fetched until a response carries Ok true. appToken is then set, so later
         // calls skip the request and the dialog and reuse the stored value.
         if (appToken == null) {
@@ -200,8 +199,7 @@ public class AppController extends Application {
                             for (int i = 0; i < nl.getLength(); i++) {
                                 Element e = (Element) nl.item(i);
                                 accessToken = parser.getValue(e, "AccessToken");
-                                String attr = parser.getValue(e, "Ok");
-                                ok = attr.equalsIgnoreCase("true");
+                                ok = parser.getValue(e, "Ok").equalsIgnoreCase("true");
                             }
                             if (ok)
                                 appToken = accessToken;
@@ -233,7 +231,7 @@ public class AppController extends Application {
 
             // The request is tagged with login_tag_req so it can be cancelled by that tag.
             AppController.getInstance().
-                    addToRequestQueue(stringRequest, login_tag_req);
+                    addToRequestQueue(stringRequest, WebServices.login_tag_req);
         } else {
             // A stored token is handed back synchronously on the caller's thread.
             onTokenGenerate.onGenerate(appToken);
