@@ -757,11 +757,11 @@ public class ChangePasswordActivity extends AppCompatActivity implements TextWat
         AppLog.d( "API Response : " ,response );
         XMLParser xmlParser = new XMLParser();
         Document         doc                                             = xmlParser.getDomElement( response );
-        NodeList         deviceList                                      =
+        NodeList         nodeList                                        =
                 doc.getElementsByTagName( "GeneralAnswer" );                            //Parent key Node
         boolean status = false;
-        for ( int i = 0; i < deviceList.getLength(); i++ ) {
-            Element e = ( Element ) deviceList.item( i );
+        for ( int i = 0; i < nodeList.getLength(); i++ ) {
+            Element e = ( Element ) nodeList.item( i );
             status = (xmlParser.getValue( e , "Ok" ).equalsIgnoreCase( "true" ));
         }
         AppLog.i( "Api Status : " , status + "" );
@@ -798,7 +798,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements TextWat
 
             // Creating volley request obj
 
-            VolleyRequest movieReq = new VolleyRequest( Request.Method.GET , URL ,
+            VolleyRequest volleyRequest = new VolleyRequest( Request.Method.GET , URL ,
                                                         new OnSuccessListener() {
                                                             @Override
                                                             public void onResponse( String response ) {
@@ -846,8 +846,8 @@ public class ChangePasswordActivity extends AppCompatActivity implements TextWat
 
             };
             RequestQueue queue = AppController.getInstance().getRequestQueue();
-            movieReq.setRetryPolicy( new DefaultRetryPolicy( 25000 , DefaultRetryPolicy.DEFAULT_MAX_RETRIES , DefaultRetryPolicy.DEFAULT_BACKOFF_MULT ) );
-            queue.add( movieReq );
+            volleyRequest.setRetryPolicy( new DefaultRetryPolicy( 25000 , DefaultRetryPolicy.DEFAULT_MAX_RETRIES , DefaultRetryPolicy.DEFAULT_BACKOFF_MULT ) );
+            queue.add( volleyRequest );
         } catch (Exception e) {
             e.printStackTrace();
         }
