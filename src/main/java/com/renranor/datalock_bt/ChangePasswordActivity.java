@@ -654,7 +654,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements TextWat
     private void unlockDevice() {
         int pos = mBluetoothLeService.getGattObjectPosition( Mac , null );
         final DeviceData device = deviceList.get( pos );
-        final int        tKenNo =
+        final int        counterVal =
                 device.incrementEncryptionCounter( mContext ,
                         mContext
                                 .getResources()
@@ -663,11 +663,11 @@ public class ChangePasswordActivity extends AppCompatActivity implements TextWat
       
         if ( getIntent() != null
                           && getIntent().getStringExtra( "password" ) != null )
-            mBluetoothLeService.secureUnlock( Mac , deviceList.get( pos ).getComputeSessionKeyC() , "" + tKenNo ,
+            mBluetoothLeService.secureUnlock( Mac , deviceList.get( pos ).getComputeSessionKeyC() , "" + counterVal ,
                     getIntent().getStringExtra( "password" ) , false , true );
 
         else
-            mBluetoothLeService.secureUnlock( Mac , deviceList.get( pos ).getComputeSessionKeyC() , "" + tKenNo ,
+            mBluetoothLeService.secureUnlock( Mac , deviceList.get( pos ).getComputeSessionKeyC() , "" + counterVal ,
                     et_oldPassword.getText().toString() , false , true );
     }
 
@@ -684,7 +684,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements TextWat
             public void run() {
 
                 int    position = mBluetoothLeService.getGattObjectPosition( Mac , null );
-                int    tKenNo   =
+                int    counterVal   =
                         deviceList
                                 .get( position )
                                 .incrementEncryptionCounter( mContext ,
@@ -693,9 +693,9 @@ public class ChangePasswordActivity extends AppCompatActivity implements TextWat
                                                 .getString( R.string.app_name_bt ) );
                 if ( getIntent() != null
                      && getIntent().getStringExtra( "password" ) != null )
-                    mBluetoothLeService.secureCreatePassword( Mac , deviceList.get( position ).getSerialNumber() , et_confirmNewPassword.getText().toString().trim() , deviceList.get( position ).getComputeSessionKeyC() , "" + tKenNo , false , false , true );
+                    mBluetoothLeService.secureCreatePassword( Mac , deviceList.get( position ).getSerialNumber() , et_confirmNewPassword.getText().toString().trim() , deviceList.get( position ).getComputeSessionKeyC() , "" + counterVal , false , false , true );
                       else
-                    mBluetoothLeService.secureCreatePassword(Mac , deviceList.get( position ).getSerialNumber() ,et_confirmNewPassword.getText().toString().trim() , deviceList.get( position ).getComputeSessionKeyC() ,  "" + tKenNo , false , false , true);
+                    mBluetoothLeService.secureCreatePassword(Mac , deviceList.get( position ).getSerialNumber() ,et_confirmNewPassword.getText().toString().trim() , deviceList.get( position ).getComputeSessionKeyC() ,  "" + counterVal , false , false , true);
 
 
             }
