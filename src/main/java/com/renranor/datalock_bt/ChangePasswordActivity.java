@@ -492,7 +492,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements TextWat
      */
     private void setComponents() {
 
-        toolbar = (Toolbar) findViewById(com.renranor.datalock_resources.R.id.toolbar );
+        toolbar = findViewById(com.renranor.datalock_resources.R.id.toolbar );
         tv_title = toolbar.findViewById(com.renranor.datalock_resources.R.id.tv_title );
 
         tv_DeviceName = findViewById( com.renranor.datalock_resources.R.id.tv_DeviceName );
