@@ -302,7 +302,7 @@ public class ConfirmOtpActivity extends AppCompatActivity implements View.OnClic
     private void setUpViewIds() {
         toolbar = findViewById(com.renranor.datalock_resources.R.id.toolbar);
         textViewResetDrive = findViewById(com.renranor.datalock_resources.R.id.tv_reset_device);
-        TextView title = (TextView) toolbar.findViewById(com.renranor.datalock_resources.R.id.tv_title);
+        TextView title = toolbar.findViewById(com.renranor.datalock_resources.R.id.tv_title);
         title.setText(getString(com.renranor.datalock_resources.R.string.Confirm_Title));
         toolbar.setNavigationIcon(getResources().getDrawable(com.renranor.datalock_resources.R.drawable.ic_back));
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -311,7 +311,7 @@ public class ConfirmOtpActivity extends AppCompatActivity implements View.OnClic
                 onBackPressed();
             }
         });
-        numberOfDigits = (TextView) findViewById(R.id.number_of_digits_confirm_otp);
+        numberOfDigits = findViewById(R.id.number_of_digits_confirm_otp);
         progressDialog = new ProgressDialog(ConfirmOtpActivity.this);
         // "device_address" is a required extra. getExtras() is dereferenced directly.
         deviceAddress = getIntent().getExtras().getString("device_address");
@@ -321,12 +321,12 @@ public class ConfirmOtpActivity extends AppCompatActivity implements View.OnClic
         } else {
             textViewResetDrive.setVisibility(View.GONE);
         }
-        confirmButton = (Button) findViewById(R.id.confirm_button_confirm_otp_activity);
+        confirmButton = findViewById(R.id.confirm_button_confirm_otp_activity);
         confirmButton.setOnClickListener(this);
         // Kept equal to the pin length set below. It fills the digit count in the description
         // text.
         otpLength = 6;
-        pinview = (Pinview) findViewById(R.id.pinview);
+        pinview = findViewById(R.id.pinview);
         pinview.setPinLength(6);
         numberOfDigits.setText(String.format(getString(com.renranor.datalock_resources.R.string.Confirm_detail_desc), otpLength));
         AppConstants.showSoftKeyboard(pinview, this);
@@ -373,7 +373,7 @@ public class ConfirmOtpActivity extends AppCompatActivity implements View.OnClic
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         View dialogView = inflater.inflate(com.renranor.datalock_resources.R.layout.alert_verify_serial_number, null);
         final int deviceMacPosition = mBluetoothLeService.getGattObjectPosition(mDeviceAddress, null);
-        final EditText serialNumber = (EditText) dialogView.findViewById(com.renranor.datalock_resources.R.id.serial_number);
+        final EditText serialNumber = dialogView.findViewById(com.renranor.datalock_resources.R.id.serial_number);
         TextView tvConfirm = dialogView.findViewById(com.renranor.datalock_resources.R.id.tv_confirm);
         tvConfirm.setText(HtmlCompat.fromHtml(getString(com.renranor.datalock_resources.R.string.Please_type_To_Confirm, mBluetoothLeService.getDeviceList().get(deviceMacPosition).getDeviceName()), HtmlCompat.FROM_HTML_MODE_LEGACY));
         dialogBuilder.setView(dialogView);
