@@ -538,8 +538,7 @@ public class ConfirmOtpActivity extends AppCompatActivity implements View.OnClic
         for (int i = 0; i < nl.getLength(); i++) {
             Element e = (Element) nl.item(i);
             message = parser.getValue(e, "Message");
-            String isOK_str = parser.getValue(e, "Ok");
-            isOK = isOK_str.equalsIgnoreCase("true");
+            isOK = parser.getValue(e, "Ok").equalsIgnoreCase("true");
             password = parser.getValue(e, "Password");
         }
         AppLog.i("Api Status : ", "" + isOK);
