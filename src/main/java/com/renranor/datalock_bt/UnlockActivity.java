@@ -331,15 +331,13 @@ public class UnlockActivity extends AppCompatActivity {
         AppLog.d("API Response : ", data);
 
         XMLParser parser = new XMLParser();
-        String xml = data;
-        Document doc = parser.getDomElement(xml);
+        Document doc = parser.getDomElement(data);
         NodeList nl = doc.getElementsByTagName("GeneralAnswer");
         boolean ok = false;
 
         for (int i = 0; i < nl.getLength(); i++) {
             Element e = (Element) nl.item(i);
-            String str = parser.getValue(e, "Ok");
-            ok = str.equalsIgnoreCase("true");
+            ok = parser.getValue(e, "Ok").equalsIgnoreCase("true");
         }
 
         AppLog.i("Api Status : ", ok + "");
@@ -775,8 +773,7 @@ public class UnlockActivity extends AppCompatActivity {
              * Child nodes
              */
             parser.getValue(element, "Message");
-            String str = parser.getValue(element, "Ok");
-            ok = str.equalsIgnoreCase("true");
+            ok = parser.getValue(element, "Ok").equalsIgnoreCase("true");
         }
 
         AppLog.i("Api Status : ", ok + "");
