@@ -772,7 +772,6 @@ public class UnlockActivity extends AppCompatActivity {
             /*
              * Child nodes
              */
-            parser.getValue(element, "Message");
             ok = parser.getValue(element, "Ok").equalsIgnoreCase("true");
         }
 
