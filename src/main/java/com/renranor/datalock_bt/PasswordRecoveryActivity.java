@@ -317,7 +317,7 @@ public class PasswordRecoveryActivity extends AppCompatActivity implements View.
                         @Override
                         public void onResponse(String response) {
                             progressDialog.dismiss();
-                            setResult(0);
+                            setResult(RESULT_CANCELED);
                             AppConstants.errorCounter = 0;
                             processResponsePasswrodRecovery(response, accessToken);
                         }
@@ -381,7 +381,7 @@ public class PasswordRecoveryActivity extends AppCompatActivity implements View.
                         @Override
                         public void onResponse(String response) {
                             progressDialog.dismiss();
-                            setResult(0);
+                            setResult(RESULT_CANCELED);
                             AppConstants.errorCounter = 0;
                             processResponse2FA(response);
 

@@ -818,7 +818,7 @@ public class UnlockActivity extends AppCompatActivity {
 
                             progressDialog.dismiss();
                             AppConstants.errorCounter = 0;
-                            setResult(0);
+                            setResult(RESULT_CANCELED);
                             processResponse(data, accessToken);
                         }
                     },
