@@ -291,7 +291,7 @@ public class PasswordRecoveryActivity extends AppCompatActivity implements View.
         carrierPhoneNumber = carrierPhoneNumber.replace(")", "");
         carrierPhoneNumber = carrierPhoneNumber.replace("-", "");
         final String carrierNumber = countryCode.getText().toString().replace("+", "") + carrierPhoneNumber;
-        DeviceData deviceToBeRestored = (DeviceData) bluetoothScanQueueService.getDeviceList().get(bluetoothScanQueueService.getGattObjectPosition(address, null));
+        DeviceData deviceToBeRestored = bluetoothScanQueueService.getDeviceList().get(bluetoothScanQueueService.getGattObjectPosition(address, null));
         String soapResource = "";
         try {
             soapResource = WebServices.ENABLE_RESTORE_PASSWORD
@@ -358,7 +358,7 @@ public class PasswordRecoveryActivity extends AppCompatActivity implements View.
         carrierPhoneNumber = carrierPhoneNumber.replace(")", "");
         carrierPhoneNumber = carrierPhoneNumber.replace("-", "");
         final String carrierNumber = countryCode.getText().toString().replace("+", "") + carrierPhoneNumber;
-        DeviceData deviceToBeRestored = (DeviceData) bluetoothScanQueueService.getDeviceList().get(bluetoothScanQueueService.getGattObjectPosition(address, null));
+        DeviceData deviceToBeRestored = bluetoothScanQueueService.getDeviceList().get(bluetoothScanQueueService.getGattObjectPosition(address, null));
         String soapResource = "";
         try {
             soapResource = WebServices.ENABLE_2FA
