@@ -206,8 +206,7 @@ public class PasswordRecoveryActivity extends AppCompatActivity implements View.
     private void processResponsePasswrodRecovery(String response, String accessToken) {
         AppLog.d("API Response : ", response);
         XMLParser parser = new XMLParser();
-        String xml = response;
-        Document doc = parser.getDomElement(xml);
+        Document doc = parser.getDomElement(response);
         NodeList nl = doc.getChildNodes();
 
 
@@ -246,8 +245,7 @@ public class PasswordRecoveryActivity extends AppCompatActivity implements View.
     private void processResponse2FA(String response) {
         AppLog.d("API Response : ", response);
         XMLParser parser = new XMLParser();
-        String xml = response;
-        Document doc = parser.getDomElement(xml);
+        Document doc = parser.getDomElement(response);
         NodeList nl = doc.getElementsByTagName("GeneralAnswer");
 
         String result = "";
