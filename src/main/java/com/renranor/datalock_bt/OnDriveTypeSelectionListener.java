@@ -8,5 +8,5 @@ import com.renranor.datalock_resources.utils.DriveType;
 interface OnDriveTypeSelectionListener {
 
     // Will be called when device type is selected by user
-    void onTypeSelection(DriveType driveType_RoleInitiator);
+    void onTypeSelection(DriveType driveType);
 }
