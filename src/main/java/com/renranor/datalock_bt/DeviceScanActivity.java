@@ -450,7 +450,7 @@ public class DeviceScanActivity extends DataLockApplication {
         rv_deviceList.setLayoutManager(new LinearLayoutManager(this));
         // Saved drives are appended to the service's list, reset to disconnected and saved. The
         // full list is written on every pass.
-        deviceList.addAll(SharedPrefsUtils.getArraylistDevicePreference(getApplicationContext(), "DeviceList", 80));
+        deviceList.addAll(SharedPrefsUtils.getArraylistDevicePreference(getApplicationContext(), "DeviceList", BuildConfig.VERSION_CODE));
         if (deviceList != null) {
             for (int i = 0; i < deviceList.size(); i++) {
                 deviceList.get(i).setLockStatus(R.string.Status_Disconnected);
@@ -462,7 +462,7 @@ public class DeviceScanActivity extends DataLockApplication {
             // clear() removes anything the service already held and the first loaded copies, so
             // the list ends up as exactly the saved set with the reset state.
             deviceList.clear();
-            deviceList.addAll(SharedPrefsUtils.getArraylistDevicePreference(getApplicationContext(), "DeviceList", 80));
+            deviceList.addAll(SharedPrefsUtils.getArraylistDevicePreference(getApplicationContext(), "DeviceList", BuildConfig.VERSION_CODE));
             deviceAdapter = new DeviceRecyclerViewAdapter(DeviceScanActivity.this, deviceList) {
                 @Override
                 protected void deleteDevice(int position, DeviceViewHolder holder) {
@@ -1314,7 +1314,7 @@ public class DeviceScanActivity extends DataLockApplication {
                         mBluetoothLeService.getDeviceList().get(mBluetoothLeService.getGattObjectPosition(Address, null)).setDeviceName(nickName);
                         // The saved list is reloaded and changed at the same index as the live
                         // list, so this relies on the saved order matching deviceList.
-                        mBluetoothLeService.setScannedDeviceList(SharedPrefsUtils.getArraylistDevicePreference(getApplicationContext(), "DeviceList", 80));
+                        mBluetoothLeService.setScannedDeviceList(SharedPrefsUtils.getArraylistDevicePreference(getApplicationContext(), "DeviceList", BuildConfig.VERSION_CODE));
                         mBluetoothLeService.getScannedDeviceList().get(pos).setDeviceName(nickName);
                         SharedPrefsUtils.setArraylistDevicePreference(getApplicationContext(), "DeviceList", mBluetoothLeService.getScannedDeviceList());
                         notifyItemChanged(mBluetoothLeService.getGattObjectPosition(Address, null));
@@ -2230,7 +2230,7 @@ public class DeviceScanActivity extends DataLockApplication {
                 text = text.substring(4);
                 String nickName = text;
                 mBluetoothLeService.getDeviceList().get(mBluetoothLeService.getGattObjectPosition(Address, null)).setDeviceName(nickName);
-                mBluetoothLeService.setScannedDeviceList(SharedPrefsUtils.getArraylistDevicePreference(getApplicationContext(), "DeviceList", 80));
+                mBluetoothLeService.setScannedDeviceList(SharedPrefsUtils.getArraylistDevicePreference(getApplicationContext(), "DeviceList", BuildConfig.VERSION_CODE));
                 mBluetoothLeService.getScannedDeviceList().get(pos).setDeviceName(nickName);
                 SharedPrefsUtils.setArraylistDevicePreference(getApplicationContext(), "DeviceList", mBluetoothLeService.getScannedDeviceList());
                 String newData = AppConstants.byteToBinary(data[2]);
@@ -2653,7 +2653,7 @@ public class DeviceScanActivity extends DataLockApplication {
                             // The service's scanned list is reloaded from preferences. The new
                             // drive is added to both the scanned and live lists, and the scanned
                             // list is saved.
-                            mBluetoothLeService.setScannedDeviceList(SharedPrefsUtils.getArraylistDevicePreference(getApplicationContext(), "DeviceList", 80));
+                            mBluetoothLeService.setScannedDeviceList(SharedPrefsUtils.getArraylistDevicePreference(getApplicationContext(), "DeviceList", BuildConfig.VERSION_CODE));
                             mBluetoothLeService.addScannedDevice(deviceData);
                             mBluetoothLeService.addDevice(deviceData);
                             SharedPrefsUtils.setArraylistDevicePreference(getApplicationContext(), "DeviceList", mBluetoothLeService.getScannedDeviceList());
