@@ -1821,9 +1821,8 @@ public class DeviceScanActivity extends DataLockApplication {
 
     @Override
     public boolean commandGetRole(String Address, byte[] data) {
-        // data[1] is named length but is compared as a status code, like in the other handlers.
-        byte length = data[1];
-        switch (length) {
+        byte status = data[1];
+        switch (status) {
             case 0x00:
                 AppLog.i(TAG, "SUCCESS");
                 int pos = mBluetoothLeService.getGattObjectPosition(Address, null);
@@ -1841,7 +1840,7 @@ public class DeviceScanActivity extends DataLockApplication {
                 mBluetoothLeService.secureNewSerialNo(Address, deviceList.get(pos).getComputeSessionKeyC(), String.valueOf(encryptionCounter));
                 break;
             default:
-                AppLog.e(TAG, "ERROR : Unknown, Code : " + length);
+                AppLog.e(TAG, "ERROR : Unknown, Code : " + status);
                 break;
         }
         return false;
@@ -2002,8 +2001,8 @@ public class DeviceScanActivity extends DataLockApplication {
 
     @Override
     public boolean commandInactivityTimeOutGet(String Address, String cmd, String getCmd, byte[] data) {
-        byte length = data[1];
-        switch (length) {
+        byte status = data[1];
+        switch (status) {
             case 0x00:
                 AppLog.i(TAG, "SUCCESS");
                 if (cmd.length() > 14) {
@@ -2017,7 +2016,7 @@ public class DeviceScanActivity extends DataLockApplication {
 
                 break;
             default:
-                AppLog.e(TAG, "ERROR : Unknown, Code : " + length);
+                AppLog.e(TAG, "ERROR : Unknown, Code : " + status);
                 break;
         }
         return false;
@@ -2025,14 +2024,14 @@ public class DeviceScanActivity extends DataLockApplication {
 
     @Override
     public boolean commandInactivityTimeOutSet(String Address, byte[] data) {
-        byte length = data[1];
-        switch (length) {
+        byte status = data[1];
+        switch (status) {
             case 0x00:
                 AppLog.i(TAG, "SUCCESS");
                 mBluetoothLeService.broadcastUpdate_PD("com.renranor.datalock_bt.ACTION_UPDATE_UI_AUTOLOCK_SCREEN", false, getString(R.string.writing));
                 break;
             default:
-                AppLog.e(TAG, "ERROR : Unknown, Code : " + length);
+                AppLog.e(TAG, "ERROR : Unknown, Code : " + status);
                 break;
         }
         return true;
