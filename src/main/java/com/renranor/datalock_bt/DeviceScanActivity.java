@@ -1143,16 +1143,16 @@ public class DeviceScanActivity extends DataLockApplication {
                             if (deviceID.length() < 8) {
                                 String text = new String(data);
                                 int length = text.length();
-                                int lastFour = Math.max(0, length - 8);
-                                deviceID = text.substring(lastFour);
+                                int lastEightStart = Math.max(0, length - 8);
+                                deviceID = text.substring(lastEightStart);
                                 AppLog.i("Device ID : ", deviceID);
                             }
                             deviceList.get(pos).setDeviceID(deviceID);
                         } else {
                             String text = new String(data);
                             int length = text.length();
-                            int lastFour = Math.max(0, length - 8);
-                            deviceID = text.substring(lastFour);
+                            int lastEightStart = Math.max(0, length - 8);
+                            deviceID = text.substring(lastEightStart);
                             AppLog.e("A_D_A_S:", "Serial number" + deviceID);
                             deviceList.get(pos).setDeviceID(deviceID);
                         }
@@ -1213,8 +1213,8 @@ public class DeviceScanActivity extends DataLockApplication {
                     AppLog.i(TAG, "SUCCESS");
                     String text = new String(data);
                     int length = text.length();
-                    int lastFour = Math.max(0, length - 8);
-                    String deviceID = text.substring(lastFour, length);
+                    int lastEightStart = Math.max(0, length - 8);
+                    String deviceID = text.substring(lastEightStart, length);
                     AppLog.i("DeviceScanActivity", "  : " + deviceID);
                     deviceList.get(pos).setDeviceID(deviceID);
                     int encryptionCounter = deviceList.get(pos).incrementEncryptionCounter(mContext, mContext.getResources().getString(R.string.app_name_bt));
