@@ -424,10 +424,10 @@ public class DeviceScanActivity extends DataLockApplication {
      * All three of name, SN and ID must be present. An opaque URI such as plain text is not
      * valid, because getQueryParameter would throw UnsupportedOperationException for it.
      */
-    private boolean isValidQrCode(Uri parse) {
-        if (!parse.isHierarchical())
+    private boolean isValidQrCode(Uri uri) {
+        if (!uri.isHierarchical())
             return false;
-        return !(parse.getQueryParameter("name") == null || parse.getQueryParameter("SN") == null || parse.getQueryParameter("ID") == null);
+        return !(uri.getQueryParameter("name") == null || uri.getQueryParameter("SN") == null || uri.getQueryParameter("ID") == null);
     }
 
     private void setControls() {
