@@ -2232,10 +2232,10 @@ public class DeviceScanActivity extends DataLockApplication {
                 mBluetoothLeService.setScannedDeviceList(SharedPrefsUtils.getArraylistDevicePreference(getApplicationContext(), "DeviceList", BuildConfig.VERSION_CODE));
                 mBluetoothLeService.getScannedDeviceList().get(pos).setDeviceName(nickName);
                 SharedPrefsUtils.setArraylistDevicePreference(getApplicationContext(), "DeviceList", mBluetoothLeService.getScannedDeviceList());
-                String newData = AppConstants.byteToBinary(data[2]);
+                String binaryData = AppConstants.byteToBinary(data[2]);
                 // If the last bit of byte 2 is set, the name continues. The next read reply is
                 // then sent to the nickname branch of commandReadResponse.
-                if (newData.endsWith("1")) {
+                if (binaryData.endsWith("1")) {
                     isFromGetNickName = true;
                     deviceList.get(mBluetoothLeService.getGattObjectPosition(Address, null)).setFormSecureFinish(true);
                     int encryptionCounter = deviceList.get(pos).incrementEncryptionCounter(mContext, mContext.getResources().getString(R.string.app_name_bt));
