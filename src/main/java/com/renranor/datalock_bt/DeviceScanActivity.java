@@ -239,7 +239,6 @@ public class DeviceScanActivity extends DataLockApplication {
         // An empty saved list shows the QR dialog; a list with any drive starts scanning.
         if (deviceList != null) {
             if (deviceList.size() == 0) {
-                Intent mIntent = new Intent(this, ScanActivity.class);
                 showQRCodeDialog();
             } else {
                 mBluetoothLeService.scanForDevices(true, false);
@@ -441,7 +440,6 @@ public class DeviceScanActivity extends DataLockApplication {
             @Override
             public void onClick(View view) {
                 if (isEncryptionProcessFinish) {
-                    Intent mIntent = new Intent(DeviceScanActivity.this, ScanActivity.class);
                     showQRCodeDialog();
                 }
             }
