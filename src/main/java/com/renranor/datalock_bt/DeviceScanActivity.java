@@ -239,7 +239,6 @@ public class DeviceScanActivity extends DataLockApplication {
         // An empty saved list shows the QR dialog; a list with any drive starts scanning.
         if (deviceList != null) {
             if (deviceList.size() == 0) {
-                Intent mIntent = new Intent(this, ScanActivity.class);
                 showQRCodeDialog();
             } else {
                 mBluetoothLeService.scanForDevices(true, false);
@@ -424,10 +423,10 @@ public class DeviceScanActivity extends DataLockApplication {
      * All three of name, SN and ID must be present. An opaque URI such as plain text is not
      * valid, because getQueryParameter would throw UnsupportedOperationException for it.
      */
-    private boolean isValidQrCode(Uri parse) {
-        if (!parse.isHierarchical())
+    private boolean isValidQrCode(Uri uri) {
+        if (!uri.isHierarchical())
             return false;
-        return !(parse.getQueryParameter("name") == null || parse.getQueryParameter("SN") == null || parse.getQueryParameter("ID") == null);
+        return !(uri.getQueryParameter("name") == null || uri.getQueryParameter("SN") == null || uri.getQueryParameter("ID") == null);
     }
 
     private void setControls() {
@@ -441,7 +440,6 @@ public class DeviceScanActivity extends DataLockApplication {
             @Override
             public void onClick(View view) {
                 if (isEncryptionProcessFinish) {
-                    Intent mIntent = new Intent(DeviceScanActivity.this, ScanActivity.class);
                     showQRCodeDialog();
                 }
             }
@@ -450,7 +448,7 @@ public class DeviceScanActivity extends DataLockApplication {
         rv_deviceList.setLayoutManager(new LinearLayoutManager(this));
         // Saved drives are appended to the service's list, reset to disconnected and saved. The
         // full list is written on every pass.
-        deviceList.addAll(SharedPrefsUtils.getArraylistDevicePreference(getApplicationContext(), "DeviceList", 80));
+        deviceList.addAll(SharedPrefsUtils.getArraylistDevicePreference(getApplicationContext(), "DeviceList", BuildConfig.VERSION_CODE));
         if (deviceList != null) {
             for (int i = 0; i < deviceList.size(); i++) {
                 deviceList.get(i).setLockStatus(R.string.Status_Disconnected);
@@ -462,7 +460,7 @@ public class DeviceScanActivity extends DataLockApplication {
             // clear() removes anything the service already held and the first loaded copies, so
             // the list ends up as exactly the saved set with the reset state.
             deviceList.clear();
-            deviceList.addAll(SharedPrefsUtils.getArraylistDevicePreference(getApplicationContext(), "DeviceList", 80));
+            deviceList.addAll(SharedPrefsUtils.getArraylistDevicePreference(getApplicationContext(), "DeviceList", BuildConfig.VERSION_CODE));
             deviceAdapter = new DeviceRecyclerViewAdapter(DeviceScanActivity.this, deviceList) {
                 @Override
                 protected void deleteDevice(int position, DeviceViewHolder holder) {
@@ -1143,16 +1141,16 @@ public class DeviceScanActivity extends DataLockApplication {
                             if (deviceID.length() < 8) {
                                 String text = new String(data);
                                 int length = text.length();
-                                int lastFour = Math.max(0, length - 8);
-                                deviceID = text.substring(lastFour);
+                                int lastEightStart = Math.max(0, length - 8);
+                                deviceID = text.substring(lastEightStart);
                                 AppLog.i("Device ID : ", deviceID);
                             }
                             deviceList.get(pos).setDeviceID(deviceID);
                         } else {
                             String text = new String(data);
                             int length = text.length();
-                            int lastFour = Math.max(0, length - 8);
-                            deviceID = text.substring(lastFour);
+                            int lastEightStart = Math.max(0, length - 8);
+                            deviceID = text.substring(lastEightStart);
                             AppLog.e("A_D_A_S:", "Serial number" + deviceID);
                             deviceList.get(pos).setDeviceID(deviceID);
                         }
@@ -1213,8 +1211,8 @@ public class DeviceScanActivity extends DataLockApplication {
                     AppLog.i(TAG, "SUCCESS");
                     String text = new String(data);
                     int length = text.length();
-                    int lastFour = Math.max(0, length - 8);
-                    String deviceID = text.substring(lastFour, length);
+                    int lastEightStart = Math.max(0, length - 8);
+                    String deviceID = text.substring(lastEightStart, length);
                     AppLog.i("DeviceScanActivity", "  : " + deviceID);
                     deviceList.get(pos).setDeviceID(deviceID);
                     int encryptionCounter = deviceList.get(pos).incrementEncryptionCounter(mContext, mContext.getResources().getString(R.string.app_name_bt));
@@ -1314,7 +1312,7 @@ public class DeviceScanActivity extends DataLockApplication {
                         mBluetoothLeService.getDeviceList().get(mBluetoothLeService.getGattObjectPosition(Address, null)).setDeviceName(nickName);
                         // The saved list is reloaded and changed at the same index as the live
                         // list, so this relies on the saved order matching deviceList.
-                        mBluetoothLeService.setScannedDeviceList(SharedPrefsUtils.getArraylistDevicePreference(getApplicationContext(), "DeviceList", 80));
+                        mBluetoothLeService.setScannedDeviceList(SharedPrefsUtils.getArraylistDevicePreference(getApplicationContext(), "DeviceList", BuildConfig.VERSION_CODE));
                         mBluetoothLeService.getScannedDeviceList().get(pos).setDeviceName(nickName);
                         SharedPrefsUtils.setArraylistDevicePreference(getApplicationContext(), "DeviceList", mBluetoothLeService.getScannedDeviceList());
                         notifyItemChanged(mBluetoothLeService.getGattObjectPosition(Address, null));
@@ -1821,9 +1819,8 @@ public class DeviceScanActivity extends DataLockApplication {
 
     @Override
     public boolean commandGetRole(String Address, byte[] data) {
-        // data[1] is named length but is compared as a status code, like in the other handlers.
-        byte length = data[1];
-        switch (length) {
+        byte status = data[1];
+        switch (status) {
             case 0x00:
                 AppLog.i(TAG, "SUCCESS");
                 int pos = mBluetoothLeService.getGattObjectPosition(Address, null);
@@ -1841,7 +1838,7 @@ public class DeviceScanActivity extends DataLockApplication {
                 mBluetoothLeService.secureNewSerialNo(Address, deviceList.get(pos).getComputeSessionKeyC(), String.valueOf(encryptionCounter));
                 break;
             default:
-                AppLog.e(TAG, "ERROR : Unknown, Code : " + length);
+                AppLog.e(TAG, "ERROR : Unknown, Code : " + status);
                 break;
         }
         return false;
@@ -2002,8 +1999,8 @@ public class DeviceScanActivity extends DataLockApplication {
 
     @Override
     public boolean commandInactivityTimeOutGet(String Address, String cmd, String getCmd, byte[] data) {
-        byte length = data[1];
-        switch (length) {
+        byte status = data[1];
+        switch (status) {
             case 0x00:
                 AppLog.i(TAG, "SUCCESS");
                 if (cmd.length() > 14) {
@@ -2017,7 +2014,7 @@ public class DeviceScanActivity extends DataLockApplication {
 
                 break;
             default:
-                AppLog.e(TAG, "ERROR : Unknown, Code : " + length);
+                AppLog.e(TAG, "ERROR : Unknown, Code : " + status);
                 break;
         }
         return false;
@@ -2025,14 +2022,14 @@ public class DeviceScanActivity extends DataLockApplication {
 
     @Override
     public boolean commandInactivityTimeOutSet(String Address, byte[] data) {
-        byte length = data[1];
-        switch (length) {
+        byte status = data[1];
+        switch (status) {
             case 0x00:
                 AppLog.i(TAG, "SUCCESS");
                 mBluetoothLeService.broadcastUpdate_PD("com.renranor.datalock_bt.ACTION_UPDATE_UI_AUTOLOCK_SCREEN", false, getString(R.string.writing));
                 break;
             default:
-                AppLog.e(TAG, "ERROR : Unknown, Code : " + length);
+                AppLog.e(TAG, "ERROR : Unknown, Code : " + status);
                 break;
         }
         return true;
@@ -2230,13 +2227,13 @@ public class DeviceScanActivity extends DataLockApplication {
                 text = text.substring(4);
                 String nickName = text;
                 mBluetoothLeService.getDeviceList().get(mBluetoothLeService.getGattObjectPosition(Address, null)).setDeviceName(nickName);
-                mBluetoothLeService.setScannedDeviceList(SharedPrefsUtils.getArraylistDevicePreference(getApplicationContext(), "DeviceList", 80));
+                mBluetoothLeService.setScannedDeviceList(SharedPrefsUtils.getArraylistDevicePreference(getApplicationContext(), "DeviceList", BuildConfig.VERSION_CODE));
                 mBluetoothLeService.getScannedDeviceList().get(pos).setDeviceName(nickName);
                 SharedPrefsUtils.setArraylistDevicePreference(getApplicationContext(), "DeviceList", mBluetoothLeService.getScannedDeviceList());
-                String newData = AppConstants.byteToBinary(data[2]);
+                String binaryData = AppConstants.byteToBinary(data[2]);
                 // If the last bit of byte 2 is set, the name continues. The next read reply is
                 // then sent to the nickname branch of commandReadResponse.
-                if (newData.endsWith("1")) {
+                if (binaryData.endsWith("1")) {
                     isFromGetNickName = true;
                     deviceList.get(mBluetoothLeService.getGattObjectPosition(Address, null)).setFormSecureFinish(true);
                     int encryptionCounter = deviceList.get(pos).incrementEncryptionCounter(mContext, mContext.getResources().getString(R.string.app_name_bt));
@@ -2653,7 +2650,7 @@ public class DeviceScanActivity extends DataLockApplication {
                             // The service's scanned list is reloaded from preferences. The new
                             // drive is added to both the scanned and live lists, and the scanned
                             // list is saved.
-                            mBluetoothLeService.setScannedDeviceList(SharedPrefsUtils.getArraylistDevicePreference(getApplicationContext(), "DeviceList", 80));
+                            mBluetoothLeService.setScannedDeviceList(SharedPrefsUtils.getArraylistDevicePreference(getApplicationContext(), "DeviceList", BuildConfig.VERSION_CODE));
                             mBluetoothLeService.addScannedDevice(deviceData);
                             mBluetoothLeService.addDevice(deviceData);
                             SharedPrefsUtils.setArraylistDevicePreference(getApplicationContext(), "DeviceList", mBluetoothLeService.getScannedDeviceList());
