@@ -205,8 +205,8 @@ public class DriveResetActivity extends AppCompatActivity implements View.OnClic
         LayoutInflater layoutinflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = layoutinflater.inflate(R.layout.alert_verify_serial_number, null);
         int pos = bluetoothScanQueueService.getGattObjectPosition(address, null);
-        EditText et_serial = (EditText) view.findViewById(R.id.serial_number);
-        TextView tv_confirm = (TextView) view.findViewById(R.id.tv_confirm);
+        EditText et_serial = view.findViewById(R.id.serial_number);
+        TextView tv_confirm = view.findViewById(R.id.tv_confirm);
         tv_confirm.setText(HtmlCompat.fromHtml(getString(R.string.Please_type_To_Confirm, bluetoothScanQueueService.getDeviceList().get(pos).getDeviceName()), HtmlCompat.FROM_HTML_MODE_LEGACY));
         alertDialogBuilder.setView(view);
         alertDialogBuilder.setCancelable(false)

@@ -101,7 +101,7 @@ public class RemoteWipeActivity extends AppCompatActivity implements View.OnClic
         // Non-cancelable so the user cannot leave the wait state by hand. Only the request's
         // response and error handlers dismiss it.
         progressDialog.setCancelable(false);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         TextView tvTitle = toolbar.findViewById(R.id.tv_title);
         toolbar.setNavigationIcon(getResources().getDrawable(R.drawable.ic_back));
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -110,11 +110,11 @@ public class RemoteWipeActivity extends AppCompatActivity implements View.OnClic
                 onBackPressed();
             }
         });
-        confirmButton =(Button) findViewById(R.id.continue_button_remote_wipe_activity);
+        confirmButton = findViewById(R.id.continue_button_remote_wipe_activity);
         confirmButton.setOnClickListener(this);
         requestQueue = Volley.newRequestQueue(getApplicationContext());
         tvTitle.setText(getString(R.string.Title_RemoteWipe));
-        descriptionTextView = (TextView) findViewById(R.id.desc);
+        descriptionTextView = findViewById(R.id.desc);
         serialNumberEditText = findViewById(R.id.serial_number_edit_text_remote_wipe_activity);
     }
 
