@@ -152,9 +152,9 @@ public class DriveResetActivity extends AppCompatActivity implements View.OnClic
             // A true extra shows the dialog and false dismisses it. True is acted on only when the
             // message equals Resetting_Device, and other messages are ignored.
             if ("com.renranor.datalock_bt.ACTION_UPDATE_UI_RESET_DEVICE_SCREEN".equals(action)) {
-                final boolean LOCK_ALERT = intent.getBooleanExtra("com.renranor.datalock_bt.EXTRA_UI_COMPONENT_PROGRESS_DIALOG", false);
+                final boolean showDialog = intent.getBooleanExtra("com.renranor.datalock_bt.EXTRA_UI_COMPONENT_PROGRESS_DIALOG", false);
                 String message = intent.getStringExtra("com.renranor.datalock_bt.EXTRA_UI_COMPONENT_PROGRESS_DIALOG_MESSAGE");
-                if (LOCK_ALERT) {
+                if (showDialog) {
                     if (message.equals(getString(R.string.Resetting_Device))) {
                         progressDialog.setMessage(message);
                         // Non-cancelable, so only a later broadcast or a status update can close
