@@ -220,8 +220,8 @@ public class DriveResetActivity extends AppCompatActivity implements View.OnClic
                             bluetoothScanQueueService.broadcastUpdate_PD("com.renranor.datalock_bt.ACTION_UPDATE_UI_RESET_DEVICE_SCREEN", true, getString(R.string.Resetting_Device));
                             // The counter is incremented and stored, and that same value is sent
                             // with the reset command.
-                            int count = bluetoothScanQueueService.getDeviceList().get(pos).incrementEncryptionCounter(com.renranor.datalock_bt.DriveResetActivity.this, getResources().getString(R.string.app_name_bt));
-                            bluetoothScanQueueService.getDeviceList().get(pos).setEncryptionCounter(count, com.renranor.datalock_bt.DriveResetActivity.this, getResources().getString(R.string.app_name_bt));
+                            int count = bluetoothScanQueueService.getDeviceList().get(pos).incrementEncryptionCounter(DriveResetActivity.this, getResources().getString(R.string.app_name_bt));
+                            bluetoothScanQueueService.getDeviceList().get(pos).setEncryptionCounter(count, DriveResetActivity.this, getResources().getString(R.string.app_name_bt));
                             // Device ID, session key C and unlock state are read from the entry
                             // found by address at confirm time.
                             bluetoothScanQueueService.secureResetDevice(address, bluetoothScanQueueService.getDeviceList().get(bluetoothScanQueueService.getGattObjectPosition(address, null)).getDeviceID(), bluetoothScanQueueService.getDeviceList().get(bluetoothScanQueueService.getGattObjectPosition(address, null)).getComputeSessionKeyC(), count, bluetoothScanQueueService.getDeviceList().get(bluetoothScanQueueService.getGattObjectPosition(address, null)).isUnlocked);
