@@ -216,7 +216,7 @@ public class RemoteWipeActivity extends AppCompatActivity implements View.OnClic
                             progressDialog.dismiss();
                             // Default result for any reply; processResponse raises it to 1 on
                             // success.
-                            setResult(0);
+                            setResult(RESULT_CANCELED);
                             // Resets the shared error counter after any reply reaches this
                             // handler.
                             AppConstants.errorCounter = 0;
