@@ -208,7 +208,7 @@ public class RemoteWipeActivity extends AppCompatActivity implements View.OnClic
                     + "&driveHash=" + AppConstants.SHA1("UAC_DI_1_0" + "|" + deviceData.getSerialNumber())
                     + "&Reset=true"
                     + "&security=" + WebServices.SECURITY_VERSION;
-           VolleyRequest loginRequest = new VolleyRequest(Request.Method.GET, url,
+           VolleyRequest resetRequest = new VolleyRequest(Request.Method.GET, url,
                     new OnSuccessListener() {
 
                         @Override
@@ -248,12 +248,12 @@ public class RemoteWipeActivity extends AppCompatActivity implements View.OnClic
             RequestQueue requestQueue = AppController.getInstance().getRequestQueue();
             // Each attempt waits 25 s. Volley's defaults allow one retry with a multiplier of 1,
             // so the retry waits 50 s, up to about 75 s in all.
-            loginRequest.setRetryPolicy(new DefaultRetryPolicy(
+            resetRequest.setRetryPolicy(new DefaultRetryPolicy(
                     25000,
                     DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-            requestQueue.add(loginRequest);
+            requestQueue.add(resetRequest);
 
         } catch (Exception e) {
             e.printStackTrace();
