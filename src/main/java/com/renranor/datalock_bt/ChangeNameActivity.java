@@ -135,7 +135,7 @@ public class ChangeNameActivity extends AppCompatActivity {
         return intentFilter;
     }
 
-    private boolean PWDValid() {
+    private boolean isNameValid() {
         boolean valid = true;
         // A name made only of whitespace counts as empty and is rejected.
         if (et_ChangeName.getText().toString().trim().length() == 0) {
@@ -236,7 +236,7 @@ public class ChangeNameActivity extends AppCompatActivity {
 
 
     private void validateAndProceed() {
-        if (PWDValid()) {
+        if (isNameValid()) {
             int position = mBluetoothLeService.getGattObjectPosition(Mac, null);
             DeviceData deviceData = deviceList.get(position);
             String packageReference = ChangeNameActivity.getInstance().getResources().getString(com.renranor.datalock_resources.R.string.app_name_bt);
