@@ -87,10 +87,9 @@ public class ChangeNameActivity extends AppCompatActivity {
                 // A missing address extra throws on equals. The exception is only logged and the
                 // screen stays open.
                 try {
-                    String Mac = intent.getStringExtra("com.renranor.datalock_bt.EXTRA_ADDRESS");
-                    // The local Mac shadows the field, so the field is named explicitly here.
-                    if (Mac.equals(ChangeNameActivity.this.Mac)) {
-                        int position = mBluetoothLeService.getGattObjectPosition(Mac, null);
+                    String mac = intent.getStringExtra("com.renranor.datalock_bt.EXTRA_ADDRESS");
+                    if (mac.equals(Mac)) {
+                        int position = mBluetoothLeService.getGattObjectPosition(mac, null);
                         boolean isLocked = deviceList.get(position).isDeviceLocked();
                         if (isLocked) {
                             finish();
@@ -102,8 +101,8 @@ public class ChangeNameActivity extends AppCompatActivity {
                 }
             } else if ("com.renranor.datalock_bt.ACTION_GATT_DISCONNECTED".equals(action)) {
                 try {
-                    String Mac = intent.getStringExtra("com.renranor.datalock_bt.EXTRA_ADDRESS");
-                    if (Mac.equals(ChangeNameActivity.this.Mac))
+                    String mac = intent.getStringExtra("com.renranor.datalock_bt.EXTRA_ADDRESS");
+                    if (mac.equals(Mac))
                         finish();
                 } catch (Exception e) {
                     // Any failure reading the address closes the screen as if this device had
