@@ -74,7 +74,6 @@ public class HelpActivity extends AppCompatActivity {
 
         ll_Support = findViewById(R.id.ll_Website);
         ll_PrivacyPolicies = findViewById(R.id.ll_privacy_policies);
-        ll_PrivacyPolicies = findViewById(R.id.ll_privacy_policies);
 
         privacyPoliciesUrl = findViewById(R.id.tv_privacy_policies_url);
 
