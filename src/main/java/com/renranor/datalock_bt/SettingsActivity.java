@@ -1781,8 +1781,7 @@ public class SettingsActivity extends DataLockApplication {
     private void processResponse(String responseString) {
         AppLog.d("API Response : ", responseString);
         XMLParser parser = new XMLParser();
-        String xml = responseString;
-        Document doc = parser.getDomElement(xml);
+        Document doc = parser.getDomElement(responseString);
         NodeList nl = doc.getElementsByTagName("SetRemoteWipeDriveResetResponse");
         boolean isOk = false;
         for (int i = 0; i < nl.getLength(); i++) {
