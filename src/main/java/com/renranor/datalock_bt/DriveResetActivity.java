@@ -152,9 +152,9 @@ public class DriveResetActivity extends AppCompatActivity implements View.OnClic
             // A true extra shows the dialog and false dismisses it. True is acted on only when the
             // message equals Resetting_Device, and other messages are ignored.
             if ("com.renranor.datalock_bt.ACTION_UPDATE_UI_RESET_DEVICE_SCREEN".equals(action)) {
-                final boolean LOCK_ALERT = intent.getBooleanExtra("com.renranor.datalock_bt.EXTRA_UI_COMPONENT_PROGRESS_DIALOG", false);
+                final boolean showDialog = intent.getBooleanExtra("com.renranor.datalock_bt.EXTRA_UI_COMPONENT_PROGRESS_DIALOG", false);
                 String message = intent.getStringExtra("com.renranor.datalock_bt.EXTRA_UI_COMPONENT_PROGRESS_DIALOG_MESSAGE");
-                if (LOCK_ALERT) {
+                if (showDialog) {
                     if (message.equals(getString(R.string.Resetting_Device))) {
                         progressDialog.setMessage(message);
                         // Non-cancelable, so only a later broadcast or a status update can close
@@ -205,8 +205,8 @@ public class DriveResetActivity extends AppCompatActivity implements View.OnClic
         LayoutInflater layoutinflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = layoutinflater.inflate(R.layout.alert_verify_serial_number, null);
         int pos = bluetoothScanQueueService.getGattObjectPosition(address, null);
-        EditText et_serial = (EditText) view.findViewById(R.id.serial_number);
-        TextView tv_confirm = (TextView) view.findViewById(R.id.tv_confirm);
+        EditText et_serial = view.findViewById(R.id.serial_number);
+        TextView tv_confirm = view.findViewById(R.id.tv_confirm);
         tv_confirm.setText(HtmlCompat.fromHtml(getString(R.string.Please_type_To_Confirm, bluetoothScanQueueService.getDeviceList().get(pos).getDeviceName()), HtmlCompat.FROM_HTML_MODE_LEGACY));
         alertDialogBuilder.setView(view);
         alertDialogBuilder.setCancelable(false)
@@ -220,8 +220,8 @@ public class DriveResetActivity extends AppCompatActivity implements View.OnClic
                             bluetoothScanQueueService.broadcastUpdate_PD("com.renranor.datalock_bt.ACTION_UPDATE_UI_RESET_DEVICE_SCREEN", true, getString(R.string.Resetting_Device));
                             // The counter is incremented and stored, and that same value is sent
                             // with the reset command.
-                            int count = bluetoothScanQueueService.getDeviceList().get(pos).incrementEncryptionCounter(com.renranor.datalock_bt.DriveResetActivity.this, getResources().getString(R.string.app_name_bt));
-                            bluetoothScanQueueService.getDeviceList().get(pos).setEncryptionCounter(count, com.renranor.datalock_bt.DriveResetActivity.this, getResources().getString(R.string.app_name_bt));
+                            int count = bluetoothScanQueueService.getDeviceList().get(pos).incrementEncryptionCounter(DriveResetActivity.this, getResources().getString(R.string.app_name_bt));
+                            bluetoothScanQueueService.getDeviceList().get(pos).setEncryptionCounter(count, DriveResetActivity.this, getResources().getString(R.string.app_name_bt));
                             // Device ID, session key C and unlock state are read from the entry
                             // found by address at confirm time.
                             bluetoothScanQueueService.secureResetDevice(address, bluetoothScanQueueService.getDeviceList().get(bluetoothScanQueueService.getGattObjectPosition(address, null)).getDeviceID(), bluetoothScanQueueService.getDeviceList().get(bluetoothScanQueueService.getGattObjectPosition(address, null)).getComputeSessionKeyC(), count, bluetoothScanQueueService.getDeviceList().get(bluetoothScanQueueService.getGattObjectPosition(address, null)).isUnlocked);

@@ -101,7 +101,7 @@ public class RemoteWipeActivity extends AppCompatActivity implements View.OnClic
         // Non-cancelable so the user cannot leave the wait state by hand. Only the request's
         // response and error handlers dismiss it.
         progressDialog.setCancelable(false);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         TextView tvTitle = toolbar.findViewById(R.id.tv_title);
         toolbar.setNavigationIcon(getResources().getDrawable(R.drawable.ic_back));
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -110,11 +110,11 @@ public class RemoteWipeActivity extends AppCompatActivity implements View.OnClic
                 onBackPressed();
             }
         });
-        confirmButton =(Button) findViewById(R.id.continue_button_remote_wipe_activity);
+        confirmButton = findViewById(R.id.continue_button_remote_wipe_activity);
         confirmButton.setOnClickListener(this);
         requestQueue = Volley.newRequestQueue(getApplicationContext());
         tvTitle.setText(getString(R.string.Title_RemoteWipe));
-        descriptionTextView = (TextView) findViewById(R.id.desc);
+        descriptionTextView = findViewById(R.id.desc);
         serialNumberEditText = findViewById(R.id.serial_number_edit_text_remote_wipe_activity);
     }
 
@@ -208,7 +208,7 @@ public class RemoteWipeActivity extends AppCompatActivity implements View.OnClic
                     + "&driveHash=" + AppConstants.SHA1("UAC_DI_1_0" + "|" + deviceData.getSerialNumber())
                     + "&Reset=true"
                     + "&security=" + WebServices.SECURITY_VERSION;
-           VolleyRequest loginRequest = new VolleyRequest(Request.Method.GET, url,
+           VolleyRequest resetRequest = new VolleyRequest(Request.Method.GET, url,
                     new OnSuccessListener() {
 
                         @Override
@@ -216,7 +216,7 @@ public class RemoteWipeActivity extends AppCompatActivity implements View.OnClic
                             progressDialog.dismiss();
                             // Default result for any reply; processResponse raises it to 1 on
                             // success.
-                            setResult(0);
+                            setResult(RESULT_CANCELED);
                             // Resets the shared error counter after any reply reaches this
                             // handler.
                             AppConstants.errorCounter = 0;
@@ -248,12 +248,12 @@ public class RemoteWipeActivity extends AppCompatActivity implements View.OnClic
             RequestQueue requestQueue = AppController.getInstance().getRequestQueue();
             // Each attempt waits 25 s. Volley's defaults allow one retry with a multiplier of 1,
             // so the retry waits 50 s, up to about 75 s in all.
-            loginRequest.setRetryPolicy(new DefaultRetryPolicy(
+            resetRequest.setRetryPolicy(new DefaultRetryPolicy(
                     25000,
                     DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-            requestQueue.add(loginRequest);
+            requestQueue.add(resetRequest);
 
         } catch (Exception e) {
             e.printStackTrace();
