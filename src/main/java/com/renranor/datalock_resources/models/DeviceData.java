@@ -567,8 +567,8 @@ public class DeviceData implements Serializable {
      * Ids shorter than 8 characters are ignored, and the previous id, "" at first, is kept. A null
      * argument throws NullPointerException.
      */
-    public void setDeviceID(String deviceId1) {
-        if (deviceId1.length() >= 8) this.deviceId = deviceId1;
+    public void setDeviceID(String deviceId) {
+        if (deviceId.length() >= 8) this.deviceId = deviceId;
     }
 
     public String getDeviceName() {
@@ -616,8 +616,8 @@ public class DeviceData implements Serializable {
      * setStatuses passes string resource ids here, so after a status update this holds a resource
      * id rather than a device code.
      */
-    public void setLockStatus(int VALUE) {
-        this.lockStatus = VALUE;
+    public void setLockStatus(int lockStatus) {
+        this.lockStatus = lockStatus;
     }
 
     public byte[] getLockStatusBytes() {
@@ -645,8 +645,8 @@ public class DeviceData implements Serializable {
         return packageDescription;
     }
 
-    public void setPackageDescription(String packageDescriptionByte) {
-        this.packageDescription = packageDescriptionByte;
+    public void setPackageDescription(String packageDescription) {
+        this.packageDescription = packageDescription;
     }
 
     public String getPassword() {
@@ -677,8 +677,8 @@ public class DeviceData implements Serializable {
         return secureString;
     }
 
-    public void setSecureString(String secureString1) {
-        this.secureString = secureString1;
+    public void setSecureString(String secureString) {
+        this.secureString = secureString;
     }
 
     public String getSerialNumber() {
@@ -777,8 +777,8 @@ public class DeviceData implements Serializable {
 
     }
 
-    public void setFormSecureFinish(boolean isFormSecureFinish1) {
-        this.isFormSecureFinish = isFormSecureFinish1;
+    public void setFormSecureFinish(boolean formSecureFinish) {
+        this.isFormSecureFinish = formSecureFinish;
     }
 
     public boolean isInActivityAutoLocked() {
