@@ -104,8 +104,8 @@ int decyptionCounter=0;
                     switch (mResult[0]) {
                         case 16:
                             AppLog.e(TAG, "STATUS_NOOPERATION: " + address);
-                            byte result3= mResult[1];
-                            if(result3==1 || result3==2){
+                            byte noOperationResult= mResult[1];
+                            if(noOperationResult==1 || noOperationResult==2){
                                 return;
                             }
                             mBluetoothLeService.closeTimer(address);
