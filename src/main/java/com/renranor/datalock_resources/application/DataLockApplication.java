@@ -74,7 +74,7 @@ public abstract class DataLockApplication extends AppCompatActivity implements O
 
     protected void checkBleRequirement() {
         AppLog.e(TAG, "checkBleRequirement()");
-        boolean doPermissionNull = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
+        boolean isAndroid10OrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (!hasPermission(blePermission12)) {
@@ -86,9 +86,9 @@ public abstract class DataLockApplication extends AppCompatActivity implements O
                 onBleSatisfy();
             }
         } else {
-            if (!hasPermission(doPermissionNull ? blePermission10 : blePermission)) {
+            if (!hasPermission(isAndroid10OrLater ? blePermission10 : blePermission)) {
                 AppLog.e(TAG, "requestPermissions");
-                ActivityCompat.requestPermissions(DataLockApplication.this, doPermissionNull ? blePermission10 : blePermission, BLE_PERMISSION_REQ_CODE);
+                ActivityCompat.requestPermissions(DataLockApplication.this, isAndroid10OrLater ? blePermission10 : blePermission, BLE_PERMISSION_REQ_CODE);
             } else if (!checkBlueTooth()) {
                 AppLog.e(TAG, "On bluetooth");
             } else {
