@@ -72,9 +72,9 @@ public class WebServices
 	 * operation names are not touched. Strings copied from these fields before the call keep their
 	 * old values.
 	 */
-	public static void setUrls(String apiURL, String profilePicURL)
+	public static void setUrls(String apiURL, String ssoURL)
 	{
-		if((apiURL==null)||(profilePicURL==null))
+		if((apiURL==null)||(ssoURL==null))
 		{
 			BASE_URL = DataLockApplication.getContext().getResources().getString(R.string.BASE_URL);
 			SSO_URL = DataLockApplication.getContext().getResources().getString(R.string.SSO_URL);
@@ -82,7 +82,7 @@ public class WebServices
 		else
 		{
 			BASE_URL = apiURL;
-			SSO_URL = profilePicURL;
+			SSO_URL = ssoURL;
 		}
 		// This list has to match the field initialisers above. A URL left out here keeps the old
 		// base after setUrls runs.
