@@ -285,12 +285,12 @@ public class Preferences {
     /**
      * Same as setBaseUrl, with SSO_URL and the R.string.SSO_URL fallback.
      */
-    public static void setSsoUrl(Context mContext , String baseurl) {
+    public static void setSsoUrl(Context mContext , String ssoUrl) {
         SharedPreferences pref = mContext.getSharedPreferences(APPLICATION, Context.MODE_PRIVATE);
         Editor editor = pref.edit();
 
-        if((baseurl !=null) && !baseurl.equals(""))
-            editor.putString(SSO_URL,AppConstants.encryptString(baseurl));
+        if((ssoUrl !=null) && !ssoUrl.equals(""))
+            editor.putString(SSO_URL,AppConstants.encryptString(ssoUrl));
         else
             editor.putString(SSO_URL,AppConstants.encryptString( DataLockApplication.getContext().getResources().getString(R.string.SSO_URL)));
         editor.commit();
