@@ -141,8 +141,7 @@ public class Preferences {
      */
     public static LatLng getPhoneLocation(Context mContext) {
         SharedPreferences pref = mContext.getSharedPreferences(APPLICATION, Context.MODE_PRIVATE);
-        LatLng retVal  = new LatLng(pref.getFloat(STR_LAT, -1), pref.getFloat(STR_LNG, -1));
-        return  retVal;
+        return new LatLng(pref.getFloat(STR_LAT, -1), pref.getFloat(STR_LNG, -1));
     }
 
 
