@@ -112,7 +112,7 @@ public interface OnReceiveNewBroadcastListener {
 
     boolean commandGetPackageDescription(String deviceAddress, byte[] data);
 
-    boolean commandReadResponse(String deviceAddress, byte[] data, String str_extra);
+    boolean commandReadResponse(String deviceAddress, byte[] data, String hexData);
 
     boolean commandSetAppData(String deviceAddress, byte[] data);
 
