@@ -11,6 +11,7 @@ import com.renranor.datalock_resources.models.DeviceData;
 import com.renranor.datalock_resources.services.BluetoothScanQueueService;
 import com.renranor.datalock_resources.utils.AppConstants;
 import com.renranor.datalock_resources.utils.AppLog;
+import com.renranor.datalock_resources.utils.SampleGattAttributes;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -102,19 +103,19 @@ int decyptionCounter=0;
                         return;
                     }
                     switch (mResult[0]) {
-                        case 16:
+                        case SampleGattAttributes.STATUS_NOOPERATION:
                             AppLog.e(TAG, "STATUS_NOOPERATION: " + address);
                             byte noOperationResult= mResult[1];
                             if(noOperationResult==1 || noOperationResult==2){
                                 return;
                             }
                             mBluetoothLeService.closeTimer(address);
-                            if(!mBluetoothLeService.commandSuccessMapAddress.get(address).containsKey(16)){
-                                mBluetoothLeService.commandSuccessMapAddress.get(address).put(16,address);
+                            if(!mBluetoothLeService.commandSuccessMapAddress.get(address).containsKey(SampleGattAttributes.STATUS_NOOPERATION)){
+                                mBluetoothLeService.commandSuccessMapAddress.get(address).put(SampleGattAttributes.STATUS_NOOPERATION,address);
                                 onReceiveNewBroadcastListener.commandStatusNooperation(address,mResult);
                             }
                             break;
-                        case 20:
+                        case SampleGattAttributes.COMMAND_DEVICE_ID:
                             {
                                 AppLog.e(TAG, "COMMAND_DEVICE_ID: " + address + " : : " + hexData);
                                 byte result = mResult[1];
@@ -122,13 +123,13 @@ int decyptionCounter=0;
                                     return;
                                 }
                                 mBluetoothLeService.closeTimer(address);
-                                if (!mBluetoothLeService.commandSuccessMapAddress.get(address).containsKey(20)) {
-                                    mBluetoothLeService.commandSuccessMapAddress.get(address).put(20, address);
+                                if (!mBluetoothLeService.commandSuccessMapAddress.get(address).containsKey(SampleGattAttributes.COMMAND_DEVICE_ID)) {
+                                    mBluetoothLeService.commandSuccessMapAddress.get(address).put(SampleGattAttributes.COMMAND_DEVICE_ID, address);
                                     onReceiveNewBroadcastListener.commandDeviceID(address, mResult, null, false);
                                 }
                                 break;
                             }
-                        case  44:
+                        case SampleGattAttributes.COMMAND_Secure_Query:
                         {
                             AppLog.e(TAG, "COMMAND_Secure_Query: " + address + " : : " + hexData);
                             byte result = mResult[1];
@@ -136,13 +137,13 @@ int decyptionCounter=0;
                                 return;
                             }
                             mBluetoothLeService.closeEncryptionTimer(address);
-                            if (!mBluetoothLeService.commandSuccessMapAddress.get(address).containsKey(44)) {
-                                mBluetoothLeService.commandSuccessMapAddress.get(address).put(44, address);
+                            if (!mBluetoothLeService.commandSuccessMapAddress.get(address).containsKey(SampleGattAttributes.COMMAND_Secure_Query)) {
+                                mBluetoothLeService.commandSuccessMapAddress.get(address).put(SampleGattAttributes.COMMAND_Secure_Query, address);
                                 onReceiveNewBroadcastListener.commandSecureQuery(address, mResult,hexData);
                             }
                             break;
                         }
-                        case 41:
+                        case SampleGattAttributes.COMMAND_Secure_Start:
                         {
                             AppLog.e(TAG, "COMMAND_Secure_Start: " + address + " : : " + hexData);
                             byte result = mResult[1];
@@ -150,13 +151,13 @@ int decyptionCounter=0;
                                 return;
                             }
                             mBluetoothLeService.closeTimer(address);
-                            if (!mBluetoothLeService.commandSuccessMapAddress.get(address).containsKey(41)) {
-                                mBluetoothLeService.commandSuccessMapAddress.get(address).put(41, address);
+                            if (!mBluetoothLeService.commandSuccessMapAddress.get(address).containsKey(SampleGattAttributes.COMMAND_Secure_Start)) {
+                                mBluetoothLeService.commandSuccessMapAddress.get(address).put(SampleGattAttributes.COMMAND_Secure_Start, address);
                                 onReceiveNewBroadcastListener.commandSecureStart(address, mResult,hexData);
                             }
                             break;
                         }
-                        case 42:
+                        case SampleGattAttributes.COMMAND_Secure_Finish:
                         {
                             AppLog.e(TAG, "COMMAND_Secure_Finish: " + address + " : : " + hexData);
                             byte result = mResult[1];
@@ -164,13 +165,13 @@ int decyptionCounter=0;
                                 return;
                             }
                             mBluetoothLeService.closeTimer(address);
-                            if (!mBluetoothLeService.commandSuccessMapAddress.get(address).containsKey(42)) {
-                                mBluetoothLeService.commandSuccessMapAddress.get(address).put(42, address);
+                            if (!mBluetoothLeService.commandSuccessMapAddress.get(address).containsKey(SampleGattAttributes.COMMAND_Secure_Finish)) {
+                                mBluetoothLeService.commandSuccessMapAddress.get(address).put(SampleGattAttributes.COMMAND_Secure_Finish, address);
                                 onReceiveNewBroadcastListener.commandSecureFinish(address, mResult,hexData);
                             }
                             break;
                         }
-                        case 84:
+                        case SampleGattAttributes.COMMAND_GET_FIRMWARE_VERSION_PART_ONE:
                         {
                             AppLog.e(TAG, "COMMAND_GET_FIRMWARE_VERSION_PART_ONE: " + address + " : : " + hexData);
                             byte result = mResult[1];
@@ -178,14 +179,14 @@ int decyptionCounter=0;
                                 return;
                             }
                             mBluetoothLeService.closeTimer(address);
-                            if (!mBluetoothLeService.commandSuccessMapAddress.get(address).containsKey(84)) {
-                                mBluetoothLeService.commandSuccessMapAddress.get(address).put(84, address);
+                            if (!mBluetoothLeService.commandSuccessMapAddress.get(address).containsKey(SampleGattAttributes.COMMAND_GET_FIRMWARE_VERSION_PART_ONE)) {
+                                mBluetoothLeService.commandSuccessMapAddress.get(address).put(SampleGattAttributes.COMMAND_GET_FIRMWARE_VERSION_PART_ONE, address);
                                 onReceiveNewBroadcastListener.commandGetFirmwareVersionPartOne(address, mResult);
                             }
                             break;
                         }
 
-                        case 50:
+                        case SampleGattAttributes.COMMAND_GET_PACKAGE_DESCRIPTION:
                         {
                             AppLog.e(TAG, "COMMAND_GET_PACKAGE_DESCRIPTION: " + address + " : : " + hexData);
                             byte result = mResult[1];
@@ -195,14 +196,14 @@ int decyptionCounter=0;
                             mBluetoothLeService.closeTimer(address);
                             if (mBluetoothLeService.commandSuccessMapAddress.get(address) != null
                                     && !mBluetoothLeService.commandSuccessMapAddress.get(address)
-                                    .containsKey(50)) {
+                                    .containsKey(SampleGattAttributes.COMMAND_GET_PACKAGE_DESCRIPTION)) {
                                 mBluetoothLeService.commandSuccessMapAddress.get(address).
-                                        put(50, address);
+                                        put(SampleGattAttributes.COMMAND_GET_PACKAGE_DESCRIPTION, address);
                                 onReceiveNewBroadcastListener.commandGetPackageDescription(address, mResult);
                             }
                             break;
                         }
-                        case 18:
+                        case SampleGattAttributes.COMMAND_Read_Response:
                         {
                             AppLog.e(TAG, "COMMAND_Read_Response: " + address + " : : " + hexData);
                             byte result = mResult[1];
@@ -210,13 +211,13 @@ int decyptionCounter=0;
                                 return;
                             }
                             mBluetoothLeService.closeTimer(address);
-                            if (!mBluetoothLeService.commandSuccessMapAddress.get(address).containsKey(18)) {
-                                mBluetoothLeService.commandSuccessMapAddress.get(address).put(18, address);
+                            if (!mBluetoothLeService.commandSuccessMapAddress.get(address).containsKey(SampleGattAttributes.COMMAND_Read_Response)) {
+                                mBluetoothLeService.commandSuccessMapAddress.get(address).put(SampleGattAttributes.COMMAND_Read_Response, address);
                                 onReceiveNewBroadcastListener.commandReadResponse(address, mResult, hexData);
                             }
                             break;
                         }
-                        case 17:
+                        case SampleGattAttributes.COMMAND_Append_Argument:
                         {
                             AppLog.e(TAG, "COMMAND_Append_Argument: " + address + " : : " + hexData);
                             byte result = mResult[1];
@@ -224,8 +225,8 @@ int decyptionCounter=0;
                                 return;
                             }
                             mBluetoothLeService.closeTimer(address);
-                            if (!mBluetoothLeService.commandSuccessMapAddress.get(address).containsKey(17)) {
-                                mBluetoothLeService.commandSuccessMapAddress.get(address).put(17, address);
+                            if (!mBluetoothLeService.commandSuccessMapAddress.get(address).containsKey(SampleGattAttributes.COMMAND_Append_Argument)) {
+                                mBluetoothLeService.commandSuccessMapAddress.get(address).put(SampleGattAttributes.COMMAND_Append_Argument, address);
                                 onReceiveNewBroadcastListener.commandAppendArgument(address, mResult);
                             }
                             break;
@@ -262,116 +263,116 @@ int decyptionCounter=0;
                                     return;
                                 }
                                 switch (mResult[0]) {
-                                    case 16:
+                                    case SampleGattAttributes.STATUS_NOOPERATION:
                                         AppLog.e(TAG, "STATUS_NOOPERATION: " + address + " : : " + mResult[1]);
                                         if(mResult[1]==1){
                                             return;
                                         }
                                         mBluetoothLeService.closeTimer(address);
-                                        if(!mBluetoothLeService.commandSuccessMapAddress.get(address).containsKey(16)){
-                                            mBluetoothLeService.commandSuccessMapAddress.get(address).put(16,address);
+                                        if(!mBluetoothLeService.commandSuccessMapAddress.get(address).containsKey(SampleGattAttributes.STATUS_NOOPERATION)){
+                                            mBluetoothLeService.commandSuccessMapAddress.get(address).put(SampleGattAttributes.STATUS_NOOPERATION,address);
                                             onReceiveNewBroadcastListener.commandStatusNooperation(address,mResult);
                                         }
                                         break;
-                                    case 17:
+                                    case SampleGattAttributes.COMMAND_Append_Argument:
                                         AppLog.e(TAG, "COMMAND_Append_Argument: " + address + " : : " + mResult[1]);
                                         if(mResult[1]==1){
                                             return;
                                         }
                                         mBluetoothLeService.closeTimer(address);
-                                        if(!mBluetoothLeService.commandSuccessMapAddress.get(address).containsKey(17)){
-                                            mBluetoothLeService.commandSuccessMapAddress.get(address).put(17,address);
+                                        if(!mBluetoothLeService.commandSuccessMapAddress.get(address).containsKey(SampleGattAttributes.COMMAND_Append_Argument)){
+                                            mBluetoothLeService.commandSuccessMapAddress.get(address).put(SampleGattAttributes.COMMAND_Append_Argument,address);
                                             onReceiveNewBroadcastListener.commandAppendArgument(address, mResult);
                                         }
                                         break;
-                                    case 18:
+                                    case SampleGattAttributes.COMMAND_Read_Response:
                                         AppLog.e(TAG, "COMMAND_Read_Response: " + address + " : : " + hexData);
                                         if(mResult[1]==1){
                                             return;
                                         }
                                         mBluetoothLeService.closeTimer(address);
-                                        if(!mBluetoothLeService.commandSuccessMapAddress.get(address).containsKey(18)){
-                                            mBluetoothLeService.commandSuccessMapAddress.get(address).put(18,address);
+                                        if(!mBluetoothLeService.commandSuccessMapAddress.get(address).containsKey(SampleGattAttributes.COMMAND_Read_Response)){
+                                            mBluetoothLeService.commandSuccessMapAddress.get(address).put(SampleGattAttributes.COMMAND_Read_Response,address);
                                             onReceiveNewBroadcastListener.commandReadResponse(address, mResult, hexData);
                                         }
                                         break;
-                                    case 20:
+                                    case SampleGattAttributes.COMMAND_DEVICE_ID:
                                         AppLog.e(TAG, "COMMAND_DEVICE_ID: " + address + " : : " + mResult[1]);
                                         if(mResult[1]==1){
                                             return;
                                         }
                                         mBluetoothLeService.closeTimer(address);
-                                        if(!mBluetoothLeService.commandSuccessMapAddress.get(address).containsKey(20)){
-                                            mBluetoothLeService.commandSuccessMapAddress.get(address).put(20,address);
+                                        if(!mBluetoothLeService.commandSuccessMapAddress.get(address).containsKey(SampleGattAttributes.COMMAND_DEVICE_ID)){
+                                            mBluetoothLeService.commandSuccessMapAddress.get(address).put(SampleGattAttributes.COMMAND_DEVICE_ID,address);
                                             onReceiveNewBroadcastListener.commandDeviceID(address, mResult,decryptedText,true);
                                         }
                                         break;
-                                    case 21:
+                                    case SampleGattAttributes.COMMAND_GETROLE:
                                         AppLog.e(TAG, "COMMAND_GETROLE: " + address + " : :" + mResult[1]);
                                         if(mResult[1]==1){
                                             return;
                                         }
                                         mBluetoothLeService.closeEncryptionTimer(address);
-                                        if(!mBluetoothLeService.commandSuccessMapAddress.get(address).containsKey(21)){
-                                            mBluetoothLeService.commandSuccessMapAddress.get(address).put(21,address);
+                                        if(!mBluetoothLeService.commandSuccessMapAddress.get(address).containsKey(SampleGattAttributes.COMMAND_GETROLE)){
+                                            mBluetoothLeService.commandSuccessMapAddress.get(address).put(SampleGattAttributes.COMMAND_GETROLE,address);
                                             onReceiveNewBroadcastListener.commandGetRole(address, mResult);
                                         }
                                         break;
-                                    case 22:
+                                    case SampleGattAttributes.COMMAND_AUTHENTICATE:
                                         AppLog.e(TAG, "COMMAND_AUTHENTICATE: " + address + " : : " + mResult[1]);
                                         if(mResult[1]==1){
                                             return;
                                         }
                                         mBluetoothLeService.closeCommandTimer(address);
-                                        if(!mBluetoothLeService.commandSuccessMapAddress.get(address).containsKey(22)){
-                                            mBluetoothLeService.commandSuccessMapAddress.get(address).put(22,address);
+                                        if(!mBluetoothLeService.commandSuccessMapAddress.get(address).containsKey(SampleGattAttributes.COMMAND_AUTHENTICATE)){
+                                            mBluetoothLeService.commandSuccessMapAddress.get(address).put(SampleGattAttributes.COMMAND_AUTHENTICATE,address);
                                             onReceiveNewBroadcastListener.commandAuthenticate(address, mResult);
                                         }
                                         break;
-                                    case 23:
+                                    case SampleGattAttributes.COMMAND_UNLOCK:
                                         AppLog.e(TAG, "COMMAND_UNLOCK: " + address + " : : " + mResult[1]);
                                         if(mResult[1]==1){
                                             return;
                                         }
                                         mBluetoothLeService.closeCommandTimer(address);
-                                        if(!mBluetoothLeService.commandSuccessMapAddress.get(address).containsKey(23)){
+                                        if(!mBluetoothLeService.commandSuccessMapAddress.get(address).containsKey(SampleGattAttributes.COMMAND_UNLOCK)){
                                             AppLog.e(TAG, "COMMAND_UNLOCK IF: " + address + " : : " + decryptedText);
-                                            mBluetoothLeService.commandSuccessMapAddress.get(address).put(23,address);
+                                            mBluetoothLeService.commandSuccessMapAddress.get(address).put(SampleGattAttributes.COMMAND_UNLOCK,address);
                                             onReceiveNewBroadcastListener.commandUnlock(address, mResult);
                                         }
                                         break;
-                                    case 24:
+                                    case SampleGattAttributes.COMMAND_LOCK:
                                         AppLog.e(TAG, "COMMAND_LOCK: " + address + " : : " + mResult[1]);
                                         if(mResult[1]==1){
                                             return;
                                         }
                                         mBluetoothLeService.closeCommandTimer(address);
-                                        if(!mBluetoothLeService.commandSuccessMapAddress.get(address).containsKey(24)){
-                                            mBluetoothLeService.commandSuccessMapAddress.get(address).put(24,address);
+                                        if(!mBluetoothLeService.commandSuccessMapAddress.get(address).containsKey(SampleGattAttributes.COMMAND_LOCK)){
+                                            mBluetoothLeService.commandSuccessMapAddress.get(address).put(SampleGattAttributes.COMMAND_LOCK,address);
                                             onReceiveNewBroadcastListener.commandLock(context, address, mResult);
                                         }
                                         break;
-                                    case 25:
+                                    case SampleGattAttributes.COMMAND_GET_LAST_AUTH:
                                         AppLog.e(TAG, "COMMAND_GET_LAST_AUTH: " + address + " : : " + mResult[1]);
                                         if(mResult[1]==1){
                                             return;
                                         }
                                         else  {
                                             mBluetoothLeService.closeEncryptionTimer(address);
-                                            if (!mBluetoothLeService.commandSuccessMapAddress.get(address).containsKey(25)) {
-                                                mBluetoothLeService.commandSuccessMapAddress.get(address).put(25, address);
+                                            if (!mBluetoothLeService.commandSuccessMapAddress.get(address).containsKey(SampleGattAttributes.COMMAND_GET_LAST_AUTH)) {
+                                                mBluetoothLeService.commandSuccessMapAddress.get(address).put(SampleGattAttributes.COMMAND_GET_LAST_AUTH, address);
                                                 onReceiveNewBroadcastListener.commandGetLastAuth(address, mResult);
                                             }
                                         }
                                         break;
-                                    case 26:
+                                    case SampleGattAttributes.COMMAND_CHANGESETPASSWORD:
                                         AppLog.e(TAG, "COMMAND_CHANGESETPASSWORD: " + address + " : : " + mResult[1]);
                                         if(mResult[1]==1){
                                             return;
                                         }
                                         mBluetoothLeService.closeCommandTimer(address);
-                                        if(!mBluetoothLeService.commandSuccessMapAddress.get(address).containsKey(26)){
-                                            mBluetoothLeService.commandSuccessMapAddress.get(address).put(26,address);
+                                        if(!mBluetoothLeService.commandSuccessMapAddress.get(address).containsKey(SampleGattAttributes.COMMAND_CHANGESETPASSWORD)){
+                                            mBluetoothLeService.commandSuccessMapAddress.get(address).put(SampleGattAttributes.COMMAND_CHANGESETPASSWORD,address);
                                             if(deviceList.get(mBluetoothLeService.getGattObjectPosition(address, null)).isRecoveryPinSet()==false&& deviceList.get(mBluetoothLeService.getGattObjectPosition(address, null)).isSelfDestructPinSet()==true){
                                                 deviceList.get(mBluetoothLeService.getGattObjectPosition(address, null)).setSelfDestructPinSet(false);
                                                 AppLog.e(TAG, "COMMAND_SELF_DESTRUCT_PIN: " + address + " : : " + mResult[1]);
@@ -385,186 +386,186 @@ int decyptionCounter=0;
                                             }
                                         }
                                         break;
-                                    case 27:
+                                    case SampleGattAttributes.COMMAND_SETNICKNAME:
                                         AppLog.e(TAG, "COMMAND_SETNICKNAME: " + address + " : : " + mResult[1]);
                                         if(mResult[1]==1){
                                             return;
                                         }
                                         mBluetoothLeService.closeCommandTimer(address);
-                                        if(!mBluetoothLeService.commandSuccessMapAddress.get(address).containsKey(27)){
-                                            mBluetoothLeService.commandSuccessMapAddress.get(address).put(27,address);
+                                        if(!mBluetoothLeService.commandSuccessMapAddress.get(address).containsKey(SampleGattAttributes.COMMAND_SETNICKNAME)){
+                                            mBluetoothLeService.commandSuccessMapAddress.get(address).put(SampleGattAttributes.COMMAND_SETNICKNAME,address);
                                             onReceiveNewBroadcastListener.commandSetNickname(address, mResult);
                                         }
                                         break;
-                                    case 29:
+                                    case SampleGattAttributes.COMMAND_INACTIVITYTIMEOUTSET:
                                         AppLog.e(TAG, "COMMAND_INACTIVITYTIMEOUTSET: " + address + " : : " + mResult[1]);
                                         if(mResult[1]==1){
                                             return;
                                         }
                                         mBluetoothLeService.closeCommandTimer(address);
-                                        if(!mBluetoothLeService.commandSuccessMapAddress.get(address).containsKey(29)){
-                                            mBluetoothLeService.commandSuccessMapAddress.get(address).put(29,address);
+                                        if(!mBluetoothLeService.commandSuccessMapAddress.get(address).containsKey(SampleGattAttributes.COMMAND_INACTIVITYTIMEOUTSET)){
+                                            mBluetoothLeService.commandSuccessMapAddress.get(address).put(SampleGattAttributes.COMMAND_INACTIVITYTIMEOUTSET,address);
                                             onReceiveNewBroadcastListener.commandInactivityTimeOutSet(address, mResult);
                                         }
                                         break;
-                                    case 30:
+                                    case SampleGattAttributes.COMMAND_INACTIVITYTIMEOUTGET:
                                         AppLog.e(TAG, "COMMAND_INACTIVITYTIMEOUTGET: " + address + " : : " + mResult[1]);
                                         if(mResult[1]==1){
                                             return;
                                         }
                                         mBluetoothLeService.closeTimer(address);
-                                        if(!mBluetoothLeService.commandSuccessMapAddress.get(address).containsKey(30)){
-                                            mBluetoothLeService.commandSuccessMapAddress.get(address).put(30,address);
+                                        if(!mBluetoothLeService.commandSuccessMapAddress.get(address).containsKey(SampleGattAttributes.COMMAND_INACTIVITYTIMEOUTGET)){
+                                            mBluetoothLeService.commandSuccessMapAddress.get(address).put(SampleGattAttributes.COMMAND_INACTIVITYTIMEOUTGET,address);
                                             onReceiveNewBroadcastListener.commandInactivityTimeOutGet(address, hexData, decryptedText,mResult);
                                         }
                                         break;
-                                    case 31:
+                                    case SampleGattAttributes.COMMAND_ReadOnlySet:
                                         AppLog.e(TAG, "COMMAND_ReadOnlySet: " + address + " : : " + mResult[1]);
                                         if(mResult[1]==1){
                                             return;
                                         }
                                         mBluetoothLeService.closeCommandTimer(address);
-                                        if(!mBluetoothLeService.commandSuccessMapAddress.get(address).containsKey(31)){
-                                            mBluetoothLeService.commandSuccessMapAddress.get(address).put(31,address);
+                                        if(!mBluetoothLeService.commandSuccessMapAddress.get(address).containsKey(SampleGattAttributes.COMMAND_ReadOnlySet)){
+                                            mBluetoothLeService.commandSuccessMapAddress.get(address).put(SampleGattAttributes.COMMAND_ReadOnlySet,address);
                                             onReceiveNewBroadcastListener.commandReadOnlySet(address, mResult);
                                         }
                                         break;
-                                    case 49:
+                                    case SampleGattAttributes.COMMAND_SERIAL_NO:
                                         AppLog.e(TAG, "COMMAND_SERIAL_NO: " + address + " : : " + mResult[1]);
                                         if(mResult[1]==1){
                                             return;
                                         }
                                         mBluetoothLeService.closeEncryptionTimer(address);
-                                        if(!mBluetoothLeService.commandSuccessMapAddress.get(address).containsKey(49)){
-                                            mBluetoothLeService.commandSuccessMapAddress.get(address).put(49,address);
+                                        if(!mBluetoothLeService.commandSuccessMapAddress.get(address).containsKey(SampleGattAttributes.COMMAND_SERIAL_NO)){
+                                            mBluetoothLeService.commandSuccessMapAddress.get(address).put(SampleGattAttributes.COMMAND_SERIAL_NO,address);
                                             onReceiveNewBroadcastListener.commandSerialNo(address, mResult);
                                         }
                                         break;
-                                    case 82:
+                                    case SampleGattAttributes.COMMAND_SERIAL_NO_LONG:
                                         AppLog.e(TAG, "COMMAND_SERIAL_NO_LONG: " + address + " : : " + mResult[1]);
                                         if(mResult[1]==1){
                                             return;
                                         }
                                         else {
                                             mBluetoothLeService.closeEncryptionTimer(address);
-                                            if (!mBluetoothLeService.commandSuccessMapAddress.get(address).containsKey(82)) {
-                                                mBluetoothLeService.commandSuccessMapAddress.get(address).put(82, address);
+                                            if (!mBluetoothLeService.commandSuccessMapAddress.get(address).containsKey(SampleGattAttributes.COMMAND_SERIAL_NO_LONG)) {
+                                                mBluetoothLeService.commandSuccessMapAddress.get(address).put(SampleGattAttributes.COMMAND_SERIAL_NO_LONG, address);
                                                 onReceiveNewBroadcastListener.commandSerialNoLong(address, mResult);
                                             }
                                         }
                                         break;
-                                    case 39:
+                                    case SampleGattAttributes.COMMAND_DELETEALL:
                                         AppLog.e(TAG, "COMMAND_DELETEALL: " + address + " : : " + mResult[1]);
                                         if(mResult[1]==1){
                                             return;
                                         }
                                         mBluetoothLeService.closeCommandTimer(address);
-                                        if(!mBluetoothLeService.commandSuccessMapAddress.get(address).containsKey(39)){
-                                            mBluetoothLeService.commandSuccessMapAddress.get(address).put(39,address);
+                                        if(!mBluetoothLeService.commandSuccessMapAddress.get(address).containsKey(SampleGattAttributes.COMMAND_DELETEALL)){
+                                            mBluetoothLeService.commandSuccessMapAddress.get(address).put(SampleGattAttributes.COMMAND_DELETEALL,address);
                                             onReceiveNewBroadcastListener.commandDeleteAll(address, mResult);
                                         }
                                         break;
-                                    case 40:
+                                    case SampleGattAttributes.COMMAND_FACTORYRESET:
                                         AppLog.e(TAG, "COMMAND_FACTORYRESET: " + address + " : : " + mResult[1]);
                                         if(mResult[1]==1){
                                             return;
                                         }
                                         mBluetoothLeService.closeCommandTimer(address);
-                                        if(!mBluetoothLeService.commandSuccessMapAddress.get(address).containsKey(40)){
-                                            mBluetoothLeService.commandSuccessMapAddress.get(address).put(40,address);
+                                        if(!mBluetoothLeService.commandSuccessMapAddress.get(address).containsKey(SampleGattAttributes.COMMAND_FACTORYRESET)){
+                                            mBluetoothLeService.commandSuccessMapAddress.get(address).put(SampleGattAttributes.COMMAND_FACTORYRESET,address);
                                             onReceiveNewBroadcastListener.commandFactoryReset(address, mResult);
                                         }
                                         break;
-                                    case 33:
+                                    case SampleGattAttributes.COMMAND_SET_REMOTE_ENFORCED:
                                         AppLog.e(TAG, "COMMAND_SET_REMOTE_ENFORCED: " + address + " : : " + mResult[1]);
                                         if(mResult[1]==1){
                                             return;
                                         }
                                         mBluetoothLeService.closeCommandTimer(address);
-                                        if(!mBluetoothLeService.commandSuccessMapAddress.get(address).containsKey(33)){
-                                            mBluetoothLeService.commandSuccessMapAddress.get(address).put(33,address);
+                                        if(!mBluetoothLeService.commandSuccessMapAddress.get(address).containsKey(SampleGattAttributes.COMMAND_SET_REMOTE_ENFORCED)){
+                                            mBluetoothLeService.commandSuccessMapAddress.get(address).put(SampleGattAttributes.COMMAND_SET_REMOTE_ENFORCED,address);
                                             onReceiveNewBroadcastListener.commandSetRemoteEnforce(address, mResult);
                                         }
                                         break;
-                                    case 46:
+                                    case SampleGattAttributes.COMMAND_STEP_AWAY:
                                         AppLog.e(TAG, "COMMAND_STEP_AWAY: " + address + " : : " + mResult[1]);
                                         if(mResult[1]==1){
                                             return;
                                         }
                                         mBluetoothLeService.closeCommandTimer(address);
-                                        if(!mBluetoothLeService.commandSuccessMapAddress.get(address).containsKey(46)){
-                                            mBluetoothLeService.commandSuccessMapAddress.get(address).put(46,address);
+                                        if(!mBluetoothLeService.commandSuccessMapAddress.get(address).containsKey(SampleGattAttributes.COMMAND_STEP_AWAY)){
+                                            mBluetoothLeService.commandSuccessMapAddress.get(address).put(SampleGattAttributes.COMMAND_STEP_AWAY,address);
                                             onReceiveNewBroadcastListener.commandStepAway(address, mResult);
                                         }
                                         break;
-                                    case 54:
+                                    case SampleGattAttributes.COMMAND_BLE_Pair:
                                         AppLog.e(TAG, "COMMAND_BLE_Pair: " + address + " : : " + mResult[1]);
                                         if(mResult[1]==1){
                                             return;
                                         }
                                         mBluetoothLeService.closeTimer(address);
-                                        if(!mBluetoothLeService.commandSuccessMapAddress.get(address).containsKey(54)){
-                                            mBluetoothLeService.commandSuccessMapAddress.get(address).put(54,address);
+                                        if(!mBluetoothLeService.commandSuccessMapAddress.get(address).containsKey(SampleGattAttributes.COMMAND_BLE_Pair)){
+                                            mBluetoothLeService.commandSuccessMapAddress.get(address).put(SampleGattAttributes.COMMAND_BLE_Pair,address);
                                             onReceiveNewBroadcastListener.commandBLEPair(address, mResult);
                                         }
                                         break;
-                                    case 51:
+                                    case SampleGattAttributes.COMMAND_GET_NICKNAME:
                                         AppLog.e(TAG, "COMMAND_GET_NICKNAME: " + address + " : : " + mResult[1]);
                                         if(mResult[1]==1){
                                             return;
                                         }
                                         mBluetoothLeService.closeCommandTimer(address);
-                                        if(!mBluetoothLeService.commandSuccessMapAddress.get(address).containsKey(51)){
-                                            mBluetoothLeService.commandSuccessMapAddress.get(address).put(51,address);
+                                        if(!mBluetoothLeService.commandSuccessMapAddress.get(address).containsKey(SampleGattAttributes.COMMAND_GET_NICKNAME)){
+                                            mBluetoothLeService.commandSuccessMapAddress.get(address).put(SampleGattAttributes.COMMAND_GET_NICKNAME,address);
                                             onReceiveNewBroadcastListener.commandGetNickName(address, mResult);
                                         }
                                         break;
-                                    case 35:
+                                    case SampleGattAttributes.COMMAND_SET_APP_DATA:
                                         AppLog.e(TAG, "COMMAND_SET_APP_DATA: " + address + " : : " + mResult[1]);
                                         if(mResult[1]==1){
                                             return;
                                         }
                                         mBluetoothLeService.closeCommandTimer(address);
-                                        if(!mBluetoothLeService.commandSuccessMapAddress.get(address).containsKey(35)){
-                                            mBluetoothLeService.commandSuccessMapAddress.get(address).put(35,address);
+                                        if(!mBluetoothLeService.commandSuccessMapAddress.get(address).containsKey(SampleGattAttributes.COMMAND_SET_APP_DATA)){
+                                            mBluetoothLeService.commandSuccessMapAddress.get(address).put(SampleGattAttributes.COMMAND_SET_APP_DATA,address);
                                             onReceiveNewBroadcastListener.commandSetAppData(address, mResult);
                                         }
                                         break;
-                                    case 36:
+                                    case SampleGattAttributes.COMMAND_GET_APP_DATA:
                                         AppLog.e(TAG, "COMMAND_GET_APP_DATA: " + address + " : : " + mResult[1]);
                                         if(mResult[1]==1){
                                             return;
                                         }
                                         mBluetoothLeService.closeEncryptionTimer(address);
-                                        if(!mBluetoothLeService.commandSuccessMapAddress.get(address).containsKey(36)){
-                                            mBluetoothLeService.commandSuccessMapAddress.get(address).put(36,address);
+                                        if(!mBluetoothLeService.commandSuccessMapAddress.get(address).containsKey(SampleGattAttributes.COMMAND_GET_APP_DATA)){
+                                            mBluetoothLeService.commandSuccessMapAddress.get(address).put(SampleGattAttributes.COMMAND_GET_APP_DATA,address);
                                             onReceiveNewBroadcastListener.commandGetAppData(address, mResult);
                                         }
                                         break;
-                                    case 52:
+                                    case SampleGattAttributes.COMMAND_UNLOCK_KEYPAD_COUNTER:
                                         AppLog.e(TAG, "COMMAND_UNLOCK_KEYPAD_COUNTER: " + address + " : : " + AppConstants.bytesToHex(mResult));
                                         if(mResult[1]==1){
                                             return;
                                         }
                                         mBluetoothLeService.closeCommandTimer(address);
-                                        if(!mBluetoothLeService.commandSuccessMapAddress.get(address).containsKey(52)){
-                                            mBluetoothLeService.commandSuccessMapAddress.get(address).put(52,address);
+                                        if(!mBluetoothLeService.commandSuccessMapAddress.get(address).containsKey(SampleGattAttributes.COMMAND_UNLOCK_KEYPAD_COUNTER)){
+                                            mBluetoothLeService.commandSuccessMapAddress.get(address).put(SampleGattAttributes.COMMAND_UNLOCK_KEYPAD_COUNTER,address);
                                             onReceiveNewBroadcastListener.commandSetUnlockKeypadCounter(address, mResult);
                                         }
                                         break;
-                                    case 53:
+                                    case SampleGattAttributes.COMMAND_DEK_PURGE_DELAY:
                                         AppLog.e(TAG, "COMMAND_DEK_PURGE_DELAY: " + address + " : : " + AppConstants.bytesToHex(mResult));
                                         if(mResult[1]==1){
                                             return;
                                         }
                                         mBluetoothLeService.closeCommandTimer(address);
-                                        if(!mBluetoothLeService.commandSuccessMapAddress.get(address).containsKey(53))
+                                        if(!mBluetoothLeService.commandSuccessMapAddress.get(address).containsKey(SampleGattAttributes.COMMAND_DEK_PURGE_DELAY))
                                         {
-                                            mBluetoothLeService.commandSuccessMapAddress.get(address).put(53,address);
+                                            mBluetoothLeService.commandSuccessMapAddress.get(address).put(SampleGattAttributes.COMMAND_DEK_PURGE_DELAY,address);
                                             onReceiveNewBroadcastListener.commandDEKPurgeDelay(address, mResult);
                                         }
                                         break;
-                                    case 37:
+                                    case SampleGattAttributes.COMMAND_ONEPHONEKEYGENERATE:
                                         AppLog.e("DBTE decrypted" + address, "COMMAND_ONEPHONEKEYGENERATE " + mResult[1]);
                                         onReceiveNewBroadcastListener.commandOnePhoneKeyGenerate(address,mResult,decryptedText);
                                         break;
