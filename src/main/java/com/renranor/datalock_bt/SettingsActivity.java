@@ -1070,7 +1070,7 @@ public class SettingsActivity extends DataLockApplication {
         progressDialog = new ProgressDialog(mContext);
         int gattObjectPosition = mBluetoothLeService.getGattObjectPosition(Mac, null);
         // Consumer drives never show the remote wipe, reset, inactivity or proximity auto-lock
-        // rows. The reset row is hidden for every drive at 918 in any case.
+        // rows. The reset row is hidden for every drive where it is looked up, above, in any case.
         if ((gattObjectPosition != -1 && deviceList.get(gattObjectPosition).isConsumerDrive())) {
             ll_RemoteWipe.setVisibility(View.GONE);
             ll_ResetDrive.setVisibility(View.GONE);
