@@ -129,7 +129,7 @@ public interface OnReceiveNewBroadcastListener {
      */
     boolean actionStartCheckingDeviceID(String macAddress);
 
-    boolean actionStartCreatingAdminPassword(String macAddress, boolean isFromgG);
+    boolean actionStartCreatingAdminPassword(String macAddress, boolean checkRole);
 
     boolean actionStartChangingName(String macAddress);
 
